@@ -77,7 +77,7 @@ class ChannelPageParser : ResponseParser() {
     ): JsonObject {
         // The response is the page's HTML; only the JSON assigned to ytInitialData is parsed. If
         // it can't be extracted, an error is returned before anything else runs.
-        val res = JsonPathUtils.parseJsonAfter(response, "var ytInitialData = ")?.let {
+        val res = JsonPathUtils.extractJson(response, "var ytInitialData = ")?.let {
             JSONObject(it.toString())
         } ?: return handleError(-580000, "res is empty", response)
 
@@ -97,10 +97,10 @@ class ChannelPageParser : ResponseParser() {
         val header = JSONObject(tabHeaderRenderer)
         val id = header.optString("channelId")
         val title = header.optString("title")
-        val image = ItemParser.getThumbnailUrl(
+        val image = ItemParser.parseThumbnail(
           JsonPathUtils.getValue("avatar.thumbnails", header)
         )
-        val banner = ItemParser.getThumbnailUrl(
+        val banner = ItemParser.parseThumbnail(
           JsonPathUtils.getValue("banner.thumbnails", header)
         )
         val subscriberCount = JsonPathUtils.getValue("subscriberCountText.simpleText", header)
@@ -215,7 +215,7 @@ class ChannelPageParser : ResponseParser() {
         return if (url.isNotEmpty() && browseId.isNotEmpty()) {
             // The redirect is logged before the flag check, so it is recorded even when
             // redirecting is disabled.
-            AnalyticsFactory.getTracker().log(
+            AnalyticsFactory.logger.log(
                 name = "channel_home",
                 properties = *arrayOf(
                     "old_url" to JsonUtils.getString(`object`, "channelUrl"),
@@ -273,7 +273,7 @@ class ChannelPageParser : ResponseParser() {
         render: String
     ) {
         val `object` = JSONObject(render)
-        val title = ItemParser.getTitle(JsonPathUtils.getValue("title.runs", `object`))
+        val title = ItemParser.parseRunsText(JsonPathUtils.getValue("title.runs", `object`))
         val subTitle = JsonPathUtils.getValue("subtitle.simpleText", `object`)
         val items = ArrayList<VideoItem>()
         val itemArray = JsonPathUtils.getValue("items", `object`)
@@ -308,7 +308,7 @@ class ChannelPageParser : ResponseParser() {
         serviceName: String
     ) {
         val `object` = JSONObject(render)
-        val title = ItemParser.getTitle(JsonPathUtils.getValue("title.runs", `object`))
+        val title = ItemParser.parseRunsText(JsonPathUtils.getValue("title.runs", `object`))
         val subTitle = JsonPathUtils.getValue("subtitle.simpleText", `object`)
         val clickTrackingParams = JsonPathUtils.getValue("endpoint.clickTrackingParams", `object`)
         val url = JsonPathUtils.getValue("endpoint.commandMetadata.webCommandMetadata.url", `object`)

@@ -133,7 +133,7 @@ class GuideChannelParser : ResponseParser() {
             }
             // An empty channelList still produces a normal response here; only a missing items
             // array goes to handleError.
-            ResponseBuilder.ResponseChecker.check(channelList.let {
+            ResponseBuilder.build(channelList.let {
                 GuideInfo().also { guideInfo -> guideInfo.channelList = it }
                     .convertToJson()
             })
@@ -182,7 +182,7 @@ class GuideChannelParser : ResponseParser() {
                         live = true
                     }
                     val profileObj = ParamsParser.ItemParser.parseThumbnail(
-                        JsonPathUtils.getPathValue(
+                        JsonPathUtils.getValue(
                             "thumbnail.thumbnails",
                             guideEntryRenderer
                         )
@@ -212,6 +212,6 @@ class GuideChannelParser : ResponseParser() {
         message: String,
         body: String
     ): JsonObject? {
-        return ResponseBuilder.build(code, message, body)
+        return ResponseBuilder.buildError(code, message, body)
     }
 }

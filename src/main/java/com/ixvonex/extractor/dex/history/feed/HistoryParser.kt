@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 import com.ixvonex.extractor.dex.core.report.ErrorReporter
 import com.ixvonex.extractor.dex.core.account.AccountUtils
 import com.ixvonex.extractor.dex.core.parse.ParamsParser
-import com.ixvonex.extractor.dex.core.parse.YoutubeParamsMap
+import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap
 import com.ixvonex.extractor.dex.core.response.ResponseBuilder
 import com.ixvonex.extractor.dex.core.util.JsonArrayUtils
 import com.ixvonex.extractor.dex.core.util.JsonPathUtils
@@ -30,7 +30,7 @@ class HistoryParser : ResponseParser() {
         initParams(obj)
 
         val twoColumnBrowseResult =
-            JsonPathUtils.getPathValue(
+            JsonPathUtils.getValue(
                 "contents.twoColumnBrowseResultsRenderer.secondaryContents.browseFeedActionsRenderer.contents",
                 obj
             )
@@ -48,22 +48,22 @@ class HistoryParser : ResponseParser() {
                     val twoColumnBrowseObject = twoColumnBrowseArray.getJSONObject(i)
 
                     if (twoColumnBrowseObject.has("buttonRenderer")) {
-                        val iconType = JsonPathUtils.getPathValue(
+                        val iconType = JsonPathUtils.getValue(
                             "buttonRenderer.icon.iconType",
                             twoColumnBrowseObject
                         )
                         val clickTrackingParams =
-                            JsonPathUtils.getPathValue(
+                            JsonPathUtils.getValue(
                                 "buttonRenderer.navigationEndpoint.confirmDialogEndpoint.content.confirmDialogRenderer.confirmEndpoint.clickTrackingParams",
                                 twoColumnBrowseObject
                             )
                         val url =
-                            JsonPathUtils.getPathValue(
+                            JsonPathUtils.getValue(
                                 "buttonRenderer.navigationEndpoint.confirmDialogEndpoint.content.confirmDialogRenderer.confirmEndpoint.commandMetadata.webCommandMetadata.apiUrl",
                                 twoColumnBrowseObject
                             )
                         val feedbackEndpoint =
-                            JsonPathUtils.getPathValue(
+                            JsonPathUtils.getValue(
                                 "buttonRenderer.navigationEndpoint.confirmDialogEndpoint.content.confirmDialogRenderer.confirmEndpoint.feedbackEndpoint",
                                 twoColumnBrowseObject
                             )
@@ -97,7 +97,7 @@ class HistoryParser : ResponseParser() {
             }
         }
 
-        val contents = JsonPathUtils.getPathValue(
+        val contents = JsonPathUtils.getValue(
             "contents.twoColumnBrowseResultsRenderer.tabs.tabRenderer.content.sectionListRenderer.contents",
             obj
         )
@@ -120,7 +120,7 @@ class HistoryParser : ResponseParser() {
                     "parse error: history list is empty"
                 )
             }
-            ResponseBuilder.ResponseChecker.check(JsonObject().also {
+            ResponseBuilder.build(JsonObject().also {
                 val params = JsonObject()
                 params.addProperty("nextPage", JsonUtils.serialize(nextPage))
 
@@ -153,7 +153,7 @@ class HistoryParser : ResponseParser() {
     override suspend fun parseMorePage(json: JsonObject, body: String): JsonObject? {
         val obj = JSONObject(body)
         initParams(obj)
-        val contents = JsonPathUtils.getPathValue(
+        val contents = JsonPathUtils.getValue(
             "onResponseReceivedActions.appendContinuationItemsAction.continuationItems",
             obj
         )
@@ -164,7 +164,7 @@ class HistoryParser : ResponseParser() {
         } else {
             val nextPage = JsonObject()
             val itemList = parseItems(JSONArray(contents), nextPage)
-            ResponseBuilder.ResponseChecker.check(JsonObject().also {
+            ResponseBuilder.build(JsonObject().also {
                 val params = JsonObject()
                 params.addProperty("nextPage", JsonUtils.serialize(nextPage))
                 it.add("params", params)
@@ -193,7 +193,7 @@ class HistoryParser : ResponseParser() {
             addContinuation(itemObj, nextPage)
 
             val itemSectionRendererContents =
-                JsonPathUtils.getPathValue("itemSectionRenderer.contents", itemObj)
+                JsonPathUtils.getValue("itemSectionRenderer.contents", itemObj)
             if (!TextUtils.isEmpty(itemSectionRendererContents)) {
                 val resultsArray = JSONArray(itemSectionRendererContents)
                 if (resultsArray.length() > 0) {
@@ -207,31 +207,31 @@ class HistoryParser : ResponseParser() {
                                 itemVideo.percentWatched = 10
                             }
                             //增加更多button
-                            ParamsParser.ItemParser.addMenuOptions(
-                                itemVideo, JsonPathUtils.getPathValue(
+                            ParamsParser.ItemParser.parseMenu(
+                                itemVideo, JsonPathUtils.getValue(
                                     "videoRenderer.menu.menuRenderer.items",
                                     infoObj
                                 )
                             )
                             //添加menu 操作
                             val topLevelButtons = JSONObject(
-                                JsonPathUtils.getPathValue(
+                                JsonPathUtils.getValue(
                                     "videoRenderer.menu.menuRenderer.topLevelButtons.buttonRenderer",
                                     infoObj
                                 )
                             )
                             val url =
-                                JsonPathUtils.getPathValue(
+                                JsonPathUtils.getValue(
                                     "serviceEndpoint.commandMetadata.webCommandMetadata.apiUrl",
                                     topLevelButtons
                                 )
                             val trackingParams =
-                                JsonPathUtils.getPathValue(
+                                JsonPathUtils.getValue(
                                     "serviceEndpoint.clickTrackingParams",
                                     topLevelButtons
                                 )
                             val feedbackEndpoint =
-                                JsonPathUtils.getPathValue(
+                                JsonPathUtils.getValue(
                                     "serviceEndpoint.feedbackEndpoint",
                                     topLevelButtons
                                 )
@@ -263,17 +263,17 @@ class HistoryParser : ResponseParser() {
      * parseItems they hold the values read from the last array entry.
      */
     fun addContinuation(tokenObj: JSONObject?, nextPage: JsonObject) {
-        val continuation = JsonPathUtils.getPathValue(
+        val continuation = JsonPathUtils.getValue(
             "continuationItemRenderer.continuationEndpoint.continuationCommand.token",
             tokenObj
         )
-        val clickTrackingParams = JsonPathUtils.getPathValue(
+        val clickTrackingParams = JsonPathUtils.getValue(
             "continuationItemRenderer.continuationEndpoint.clickTrackingParams",
             tokenObj
         )
         // Remember the continuation token and tracking params for this service
-        YoutubeParamsMap.getInstance().put(YoutubeParamsMap.tokenKey + serviceName, continuation)
-        YoutubeParamsMap.getInstance().put(YoutubeParamsMap.clickTrackingKey + serviceName, clickTrackingParams)
+        YoutubeParamsMap.getInstance().put(YoutubeParamsMap.CONTINUATION_KEY + serviceName, continuation)
+        YoutubeParamsMap.getInstance().put(YoutubeParamsMap.CLICK_TRACKING_KEY + serviceName, clickTrackingParams)
         // nextPage is filled only when both the token and the tracking params are non-empty;
         // otherwise it stays an empty object.
         if (continuation.isNotEmpty()) {
@@ -289,6 +289,6 @@ class HistoryParser : ResponseParser() {
         message: String,
         body: String
     ): JsonObject? {
-        return ResponseBuilder.build(code, message, body)
+        return ResponseBuilder.buildError(code, message, body)
     }
 }

@@ -36,7 +36,7 @@ class NotificationCommentRequest : BaseYoutubeRequest() {
         } else {
             val action = requestObject.getActionObject()
             payload["clickTrackingParams"] = action.getString("clickTrackingParams")
-            val endpoint = CommentParser.parseEndpoint(action.getString("endpoint"))
+            val endpoint = CommentParser.parse(action.getString("endpoint"))
             rootMap["fetchCommentsParams"] = JsonObject().apply {
                 addProperty("encryptedVideoId", endpoint.getString("videoId"))
                 addProperty("linkedCommentId", endpoint.getString("linkedCommentId"))

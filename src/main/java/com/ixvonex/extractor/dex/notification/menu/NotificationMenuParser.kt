@@ -3,15 +3,15 @@ package com.ixvonex.extractor.dex.notification.menu
 import android.text.TextUtils
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.ixvonex.extractor.dex.core.feature.YoutubeParamsMap
-import com.ixvonex.extractor.dex.core.feature.common.ItemParser
+import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap
+import com.ixvonex.extractor.dex.core.parse.ParamsParser.ItemParser
 import com.ixvonex.extractor.dex.core.params.isErrorReportEnabled
 import com.ixvonex.extractor.dex.core.report.ErrorReporter
 import com.ixvonex.extractor.dex.core.response.ResponseBuilder
 import com.ixvonex.extractor.dex.core.util.BooleanUtils
 import com.ixvonex.extractor.dex.core.util.JsonPathUtils
 import com.ixvonex.extractor.dex.core.util.LogUtils
-import com.ixvonex.extractor.dex.core.util.toJsonString
+import com.ixvonex.extractor.dex.core.util.JsonUtils
 import com.ixvonex.extractor.dex.ytb.parse.bean.notification.NotificationItem
 import com.ixvonex.extractor.dex.ytb.parse.bean.notification.NotificationItemOption
 import com.ixvonex.extractor.dex.ytb.request.parser.ResponseParser
@@ -59,12 +59,12 @@ class NotificationMenuParser : ResponseParser() {
         // An empty list is still returned as a success with empty content. It is logged and
         // reported only when logged in ("1") and error reporting is enabled for the request.
         if (notificationList.isEmpty()) {
-            if ("1" == getLoggedIn()) {
+            if ("1" == loggedIn) {
                 if (requestObject.isErrorReportEnabled()) {
-                    LogUtils.logger.getLogger(getServiceName())
+                    LogUtils.logger.tag(serviceName)
                         .error("parse error: notificationList is empty")
                     ErrorReporter().report(
-                        getServiceName(),
+                        serviceName,
                         root.toString(),
                         "parse error: notificationList is empty"
                     )
@@ -75,14 +75,14 @@ class NotificationMenuParser : ResponseParser() {
         result.add("params", JsonObject().apply {
             // nextPage is sent as a JSON string. It is "{}" when no continuation item carried both
             // a ctoken and clickTrackingParams.
-            addProperty("nextPage", toJsonString(nextPage))
+            addProperty("nextPage", JsonUtils.toJsonString(nextPage))
         })
         result.add("content", JsonArray().apply {
             notificationList.forEach {
                 add(it.convertToJson())
             }
         })
-        return ResponseBuilder.buildResponse(result)
+        return ResponseBuilder.build(result)
     }
 
     override suspend fun parseMorePage(requestObject: JsonObject, data: String): JsonObject {
@@ -107,9 +107,9 @@ class NotificationMenuParser : ResponseParser() {
             }
         })
         resp.add("params", JsonObject().apply {
-            addProperty("nextPage", toJsonString(nextPage))
+            addProperty("nextPage", JsonUtils.toJsonString(nextPage))
         })
-        return ResponseBuilder.buildResponse(resp)
+        return ResponseBuilder.build(resp)
     }
 
     override suspend fun handleError(statusCode: Int, message: String, responseData: String): JsonObject {
@@ -206,7 +206,7 @@ class NotificationMenuParser : ResponseParser() {
                 notificationItem.videoId = videoId
                 notificationItem.videoUrl = "https://www.youtube.com/watch?v=${videoId}"
                 // A missing or unparsable read flag counts as unread (false).
-                notificationItem.read = BooleanUtils.toBoolean(read, false)
+                notificationItem.read = BooleanUtils.parse(read, false)
                 notificationItem.recordUrl = recordUrl
                 notificationItem.clickTrackingParams = clickTrackingParams
                 notificationItem.recordEndpoint = recordEndpoint
@@ -227,9 +227,9 @@ class NotificationMenuParser : ResponseParser() {
             // These writes run for every item, notification items included, even with empty
             // values. The map therefore keeps what the last item in the array yielded.
             YoutubeParamsMap.getInstance()
-                .put(YoutubeParamsMap.CLICK_TRACKING_PREFIX + getServiceName(), clickTrackingParams)
+                .put(YoutubeParamsMap.CLICK_TRACKING_KEY + serviceName, clickTrackingParams)
             YoutubeParamsMap.getInstance()
-                .put(YoutubeParamsMap.CTOKEN_PREFIX + getServiceName(), ctoken)
+                .put(YoutubeParamsMap.CONTINUATION_KEY + serviceName, ctoken)
             // nextPage is set only when both the ctoken and clickTrackingParams are present, so a
             // half-filled continuation is never returned.
             if (ctoken.isNotEmpty() && clickTrackingParams.isNotEmpty()) {
@@ -249,7 +249,7 @@ class NotificationMenuParser : ResponseParser() {
         for (i in 0 until items.length()) {
             val item = items.optJSONObject(i)
             val title =
-                ItemParser.parseText(JsonPathUtils.getValue("menuServiceItemRenderer.text.runs", item))
+                ItemParser.parseRunsText(JsonPathUtils.getValue("menuServiceItemRenderer.text.runs", item))
             val iconType =
                 JsonPathUtils.getValue("menuServiceItemRenderer.icon.iconType", item)
             val clickTrackingParams =

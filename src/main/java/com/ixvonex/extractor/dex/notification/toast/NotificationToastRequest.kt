@@ -30,7 +30,7 @@ class NotificationToastRequest : ResponseParser() {
             )
         // A success returns only the boolean true. An empty or missing renderer maps to -660000,
         // with the raw response attached.
-        return if (value.isNotEmpty()) ResponseBuilder.buildResponse(
+        return if (value.isNotEmpty()) ResponseBuilder.build(
             JsonPrimitive(true)
         )
         else handleError(-660000, "", data)

@@ -2,11 +2,12 @@ package com.ixvonex.extractor.dex.youtube.analyse
 
 import com.google.gson.JsonObject
 import com.ixvonex.extractor.dex.analytics.AnalyticsFactory
+import com.ixvonex.extractor.dex.core.account.getBaseUrl
 import com.ixvonex.extractor.dex.core.account.isLogin
 import com.ixvonex.extractor.dex.core.account.isRestricted
 import com.ixvonex.extractor.dex.core.request.AnalyseRequest
 import com.ixvonex.extractor.dex.core.request.model.RequestModel
-import com.ixvonex.extractor.dex.core.utils.JsonUtils
+import com.ixvonex.extractor.dex.core.util.JsonUtils
 import com.ixvonex.extractor.dex.core.utils.completeUrl
 import com.ixvonex.extractor.dex.youtube.analyse.pc.PcQueryRequest
 import com.ixvonex.extractor.dex.youtube.analyse.signed.StsSignRequest
@@ -38,7 +39,7 @@ class MultiAnalyseRequest(
             JsonUtils.getString(
                 requestParams,
                 "url"
-            ).completeUrl(serviceName)
+            ).completeUrl(getBaseUrl(requestParams))
         )
     }
 

@@ -4,15 +4,15 @@ import android.text.TextUtils
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.ixvonex.extractor.base.ytb.model.IBaseItem
-import com.ixvonex.extractor.dex.hotfix.report.ErrorReporter
+import com.ixvonex.extractor.dex.core.report.ErrorReporter
 import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap
-import com.ixvonex.extractor.dex.hotfix.youtube.item.ItemParser
+import com.ixvonex.extractor.dex.core.parse.ParamsParser.ItemParser
 import com.ixvonex.extractor.dex.hotfix.youtube.tracking.TrackingBuilder
-import com.ixvonex.extractor.dex.hotfix.response.ResponseBuilder
-import com.ixvonex.extractor.dex.hotfix.util.BooleanUtils
-import com.ixvonex.extractor.dex.hotfix.util.JsonPathUtils
-import com.ixvonex.extractor.dex.hotfix.util.JsonUtils
-import com.ixvonex.extractor.dex.hotfix.util.LogUtils
+import com.ixvonex.extractor.dex.core.response.ResponseBuilder
+import com.ixvonex.extractor.dex.core.util.BooleanUtils
+import com.ixvonex.extractor.dex.core.util.JsonPathUtils
+import com.ixvonex.extractor.dex.core.util.JsonUtils
+import com.ixvonex.extractor.dex.core.util.LogUtils
 import com.ixvonex.extractor.dex.ytb.parse.bean.mix.MixItem
 import com.ixvonex.extractor.dex.ytb.parse.bean.video.VideoItem
 import com.ixvonex.extractor.dex.ytb.request.parser.ResponseParser
@@ -77,18 +77,18 @@ class FeaturedParser : ResponseParser() {
                 buildChipTabs(feedFilterChipBarRendererJson?.optJSONArray("contents"), trackingBuilder)
 
             val config =
-                JsonPathUtils.getString("responseContext.webResponseContextExtensionData", jsonObject)
+                JsonPathUtils.getValue("responseContext.webResponseContextExtensionData", jsonObject)
             // The extension data is itself a JSON string and is parsed a second time. csn and
             // visitorData go into the shared params map only when non-empty, so earlier values are
             // otherwise kept.
             if (!TextUtils.isEmpty(config)) {
                 val configJsonObject = JSONObject(config)
-                val csn = JsonPathUtils.getString("ytConfigData.csn", configJsonObject)
+                val csn = JsonPathUtils.getValue("ytConfigData.csn", configJsonObject)
                 if (!TextUtils.isEmpty(csn)) {
-                    YoutubeParamsMap.getInstance()[YoutubeParamsMap.KEY_CSN] = csn
+                    YoutubeParamsMap.getInstance()[YoutubeParamsMap.CSN] = csn
                 }
                 val visitData =
-                    JsonPathUtils.getString("ytConfigData.visitorData", configJsonObject)
+                    JsonPathUtils.getValue("ytConfigData.visitorData", configJsonObject)
                 if (!TextUtils.isEmpty(visitData)) {
                     YoutubeParamsMap.getInstance()[YoutubeParamsMap.KEY_VISITOR_DATA] = visitData
                 }
@@ -138,7 +138,7 @@ class FeaturedParser : ResponseParser() {
                         // A shelf with no items takes no row and does not advance sectionPosition.
                         sectionSet.add(sectionPosition)
                         val itemTracking =
-                            JsonPathUtils.getString("richSectionRenderer.content.richShelfRenderer.trackingParams", contentObject)
+                            JsonPathUtils.getValue("richSectionRenderer.content.richShelfRenderer.trackingParams", contentObject)
                         trackingBuilder.addItem(-1, sectionPosition, itemTracking)
                         TrackingCache.positions()[itemTracking] = Pair(-1, sectionPosition)
                         var innerColumnPosition = 0
@@ -178,7 +178,7 @@ class FeaturedParser : ResponseParser() {
             addTopbarTracking(jsonObject, trackingBuilder)
 
             val finalFeaturedContent = convertItemsToJson(featuredContent)
-            LogUtils.logger("PFeaturedParser").debug("featured content size: ${featuredContent.size}")
+            LogUtils.logger.tag("PFeaturedParser").debug("featured content size: ${featuredContent.size}")
             if (featuredContent.isEmpty()) {
                 ErrorReporter().report(serviceName, jsonObject.toString(),
                     "featured no data, fromHomePage: ${JsonUtils.getBoolean(params, "fromHomePage")}")
@@ -186,7 +186,7 @@ class FeaturedParser : ResponseParser() {
             // An empty continuation means there is no next page. It is reported, but the page is
             // still returned.
             if (JsonUtils.serialize(continuationJson).isEmpty()) {
-                LogUtils.logger("PFeaturedParser").debug("featured no more data")
+                LogUtils.logger.tag("PFeaturedParser").debug("featured no more data")
                 ErrorReporter().report(serviceName, jsonObject.toString(),
                     "no more data")
             }
@@ -224,13 +224,13 @@ class FeaturedParser : ResponseParser() {
         trackingBuilder: TrackingBuilder
     ) {
         val desktopTopbarTracking =
-            JsonPathUtils.getString("topbar.desktopTopbarRenderer.trackingParams", jsonObject)
+            JsonPathUtils.getValue("topbar.desktopTopbarRenderer.trackingParams", jsonObject)
         trackingBuilder.addParam(desktopTopbarTracking)
         val topbarLogoTracking =
-            JsonPathUtils.getString("topbar.desktopTopbarRenderer.logo.topbarLogoRenderer.trackingParams", jsonObject)
+            JsonPathUtils.getValue("topbar.desktopTopbarRenderer.logo.topbarLogoRenderer.trackingParams", jsonObject)
         trackingBuilder.addParam(topbarLogoTracking)
         val searchBoxTracking =
-            JsonPathUtils.getString("topbar.desktopTopbarRenderer.searchbox.fusionSearchboxRenderer.trackingParams", jsonObject)
+            JsonPathUtils.getValue("topbar.desktopTopbarRenderer.searchbox.fusionSearchboxRenderer.trackingParams", jsonObject)
         trackingBuilder.addParam(searchBoxTracking)
         val topbarButtons = JsonPathUtils.getArray("topbar.desktopTopbarRenderer.searchbox.topbarButtons", jsonObject)
         // The bound is 0 when the array is missing, so the !! only runs when the array exists.
@@ -247,7 +247,7 @@ class FeaturedParser : ResponseParser() {
             }
         }
         val voiceTracking =
-            JsonPathUtils.getString("topbar.desktopTopbarRenderer.voiceSearchButton.buttonRenderer.trackingParams", jsonObject)
+            JsonPathUtils.getValue("topbar.desktopTopbarRenderer.voiceSearchButton.buttonRenderer.trackingParams", jsonObject)
         trackingBuilder.addParam(voiceTracking)
     }
 
@@ -265,15 +265,15 @@ class FeaturedParser : ResponseParser() {
                 val itemJsonObject = jsonArray.optJSONObject(index)
                 itemJsonObject?.let {
                     val chipTracking =
-                        JsonPathUtils.getString("chipCloudChipRenderer.trackingParams", it)
+                        JsonPathUtils.getValue("chipCloudChipRenderer.trackingParams", it)
                     trackingBuilder.addParam(chipTracking)
-                    val chipTitle = JsonPathUtils.getString("chipCloudChipRenderer.text.runs", it)
-                    val title = ItemParser.parseRuns(chipTitle)
+                    val chipTitle = JsonPathUtils.getValue("chipCloudChipRenderer.text.runs", it)
+                    val title = ItemParser.parseRunsText(chipTitle)
                     val isSelect =
-                        JsonPathUtils.getString("chipCloudChipRenderer.isSelected", it)
-                    val apiUrl = JsonPathUtils.getString("chipCloudChipRenderer.navigationEndpoint.commandMetadata.webCommandMetadata.apiUrl", it)
-                    val clickTracking = JsonPathUtils.getString("chipCloudChipRenderer.navigationEndpoint.clickTrackingParams", it)
-                    val endpoint = JsonPathUtils.getString(
+                        JsonPathUtils.getValue("chipCloudChipRenderer.isSelected", it)
+                    val apiUrl = JsonPathUtils.getValue("chipCloudChipRenderer.navigationEndpoint.commandMetadata.webCommandMetadata.apiUrl", it)
+                    val clickTracking = JsonPathUtils.getValue("chipCloudChipRenderer.navigationEndpoint.clickTrackingParams", it)
+                    val endpoint = JsonPathUtils.getValue(
                         "chipCloudChipRenderer.navigationEndpoint.continuationCommand.token",
                         it
                     )
@@ -334,11 +334,11 @@ class FeaturedParser : ResponseParser() {
                         // A radioRenderer is parsed as a mix. Everything else is tried as a video,
                         // and its menu items are attached.
                         contentObject.has("radioRenderer") -> {
-                            ItemParser.parseRadio(contentObject)
+                            ItemParser.parseMix(contentObject)
                         }
                         else -> {
-                            ItemParser.parseVideo(contentObject)?.apply {
-                                val videoMenu = JsonPathUtils.getString("videoRenderer.menu.menuRenderer.items", contentObject)
+                            ItemParser.parseVideoItem(contentObject)?.apply {
+                                val videoMenu = JsonPathUtils.getValue("videoRenderer.menu.menuRenderer.items", contentObject)
                                 ItemParser.parseMenu(this, videoMenu)
                             }
                         }
@@ -346,7 +346,7 @@ class FeaturedParser : ResponseParser() {
                     featuredContent.add(featuredBean)
                 }
                 val videoMenuTracking =
-                    JsonPathUtils.getString("videoRenderer.menu.menuRenderer.trackingParams", contentObject)
+                    JsonPathUtils.getValue("videoRenderer.menu.menuRenderer.trackingParams", contentObject)
                 trackingBuilder.addParam(videoMenuTracking)
                 // Cached so a following parseMorePage can include it in its events.
                 TrackingCache.trackingParams().add(videoMenuTracking)
@@ -359,9 +359,9 @@ class FeaturedParser : ResponseParser() {
         continuationJson: JsonObject
     ) {
         val token =
-            JsonPathUtils.getString("continuationItemRenderer.continuationEndpoint.continuationCommand.token", contentJson)
+            JsonPathUtils.getValue("continuationItemRenderer.continuationEndpoint.continuationCommand.token", contentJson)
         val clickTrackingParams =
-            JsonPathUtils.getString("continuationItemRenderer.continuationEndpoint.clickTrackingParams", contentJson)
+            JsonPathUtils.getValue("continuationItemRenderer.continuationEndpoint.clickTrackingParams", contentJson)
         // Both the token and its click tracking are needed to request the next page. A partial
         // pair is ignored.
         if (token.isNotEmpty() && clickTrackingParams.isNotEmpty()) {
@@ -382,7 +382,7 @@ class FeaturedParser : ResponseParser() {
             initParams(content)
 
             val continuationContents =
-                JsonPathUtils.getString("onResponseReceivedActions.appendContinuationItemsAction.continuationItems", content)
+                JsonPathUtils.getValue("onResponseReceivedActions.appendContinuationItemsAction.continuationItems", content)
             if (TextUtils.isEmpty(continuationContents)) {
                 return handleError(
                     -100100,
@@ -445,7 +445,7 @@ class FeaturedParser : ResponseParser() {
         response: String
     ): JsonObject? {
         // Every error carries an empty content array, so callers see the same shape as a success.
-        return ResponseBuilder.error(code, message, response, JsonArray())
+        return ResponseBuilder.buildError(code, message, response, JsonArray())
     }
 
 }

@@ -2,7 +2,7 @@ package com.ixvonex.extractor.dex.ytb.suggest
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.ixvonex.extractor.dex.core.response.ResponseChecker
+import com.ixvonex.extractor.dex.core.response.ResponseBuilder
 import com.ixvonex.extractor.dex.ytb.request.parser.ResponseParser
 import org.json.JSONArray
 
@@ -18,7 +18,7 @@ class SuggestionParser : ResponseParser() {
             val temp = JsonObject()
             temp.add("historyList", JsonArray())
             temp.add("associateList", JsonArray())
-            return ResponseChecker.buildSuccess(temp)
+            return ResponseBuilder.build(temp)
         }
 
         val list = JsonArray()
@@ -52,7 +52,7 @@ class SuggestionParser : ResponseParser() {
         val listJson = JsonObject()
         listJson.add("historyList", JsonArray())
         listJson.add("associateList", list)
-        return ResponseChecker.buildSuccess(listJson)
+        return ResponseBuilder.build(listJson)
     }
 
     override suspend fun parseMorePage(json: JsonObject, response: String): JsonObject? {
@@ -61,7 +61,7 @@ class SuggestionParser : ResponseParser() {
     }
 
     override suspend fun handleError(code: Int, message: String, response: String): JsonObject? {
-        return ResponseChecker.buildError(
+        return ResponseBuilder.buildError(
             code, message, response,
             JsonArray()
         )

@@ -5,7 +5,7 @@ import com.ixvonex.extractor.dex.core.account.getBaseUrl
 import com.ixvonex.extractor.dex.core.request.model.QueryRequest
 import com.ixvonex.extractor.dex.core.request.model.QueryRequest.RequestType
 import com.ixvonex.extractor.dex.core.signature.manager.SignManager
-import com.ixvonex.extractor.dex.core.utils.JsonUtils
+import com.ixvonex.extractor.dex.core.util.JsonUtils
 import com.ixvonex.extractor.dex.core.utils.completeUrl
 import com.ixvonex.extractor.dex.ytb.request.ResponseHandler
 import com.ixvonex.extractor.dex.ytb.request.ResponseMapper

@@ -8,10 +8,10 @@ import com.ixvonex.extractor.dex.core.api.RequestApi
 import com.ixvonex.extractor.dex.core.request.model.Request
 import com.ixvonex.extractor.dex.core.result.DefaultResultHolder
 import com.ixvonex.extractor.dex.core.result.ResultHolder
-import com.ixvonex.extractor.dex.core.utils.CommentParser
-import com.ixvonex.extractor.dex.core.utils.JsonUtils
+import com.ixvonex.extractor.dex.core.util.CommentParser
+import com.ixvonex.extractor.dex.core.util.JsonUtils
 import com.ixvonex.extractor.dex.core.utils.tokenFormat
-import com.ixvonex.extractor.dex.core.youtube.YoutubeParamsMap
+import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap
 import com.ixvonex.extractor.dex.youtube.analyse.MultiAnalyseRequest
 import com.ixvonex.extractor.dex.ytb.parse.bean.video.VideoDetail
 
@@ -64,7 +64,7 @@ class VideoDetailApi : RequestApi<IRequestDetailParam, IVideoDetail> {
             JsonUtils.getString(commentParams, "endpoint")
         )
         YoutubeParamsMap.getInstance().put(
-            YoutubeParamsMap.clickTrackingPrefix + requestParam.url,
+            YoutubeParamsMap.CLICK_TRACKING_KEY + requestParam.url,
             JsonUtils.getString(commentParams, "clickTrackingParams")
         )
     }
@@ -82,7 +82,7 @@ class VideoDetailApi : RequestApi<IRequestDetailParam, IVideoDetail> {
             JsonUtils.getString(parseResult, "continuation")
         )
         YoutubeParamsMap.getInstance().put(
-            YoutubeParamsMap.clickTrackingPrefix + requestParam.url,
+            YoutubeParamsMap.CLICK_TRACKING_KEY + requestParam.url,
             JsonUtils.getString(parseResult, "clickTrackingParams")
         )
         // Passes through tokenFormat as in saveCommentParams, so both paths store the token in the

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import com.ixvonex.extractor.base.http.HotFixRequest
 import com.ixvonex.extractor.base.http.HotFixRequestMethod
 import com.ixvonex.extractor.base.http.HotFixResponse
-import com.ixvonex.extractor.dex.hotfix.account.AccountUtils
+import com.ixvonex.extractor.dex.core.account.AccountUtils
 import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap
 import com.ixvonex.extractor.dex.ytb.request.parser.BaseYoutubeRequest
 

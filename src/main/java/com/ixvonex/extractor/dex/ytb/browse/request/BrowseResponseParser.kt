@@ -4,12 +4,12 @@ import android.text.TextUtils
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.ixvonex.extractor.base.ytb.model.IBaseItem
-import com.ixvonex.extractor.dex.hotfix.youtube.ParamsParser.ItemParser
+import com.ixvonex.extractor.dex.core.parse.ParamsParser.ItemParser
 import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap
 import com.ixvonex.extractor.dex.hotfix.youtube.config.client.context.ClientConfig
-import com.ixvonex.extractor.dex.hotfix.response.ResponseBuilder
-import com.ixvonex.extractor.dex.hotfix.util.HotFixStringUtils
-import com.ixvonex.extractor.dex.hotfix.util.JsonUtils
+import com.ixvonex.extractor.dex.core.response.ResponseBuilder
+import com.ixvonex.extractor.dex.core.util.JsonPathUtils
+import com.ixvonex.extractor.dex.core.util.JsonUtils
 import com.ixvonex.extractor.dex.ytb.parse.bean.video.VideoItem
 import com.ixvonex.extractor.dex.ytb.request.parser.ResponseParser
 import org.json.JSONArray
@@ -27,9 +27,9 @@ class BrowseResponseParser : ResponseParser() {
             // leading whitespace. The window[...] assignment form is tried before the var form.
             if (!responseBodyString.startsWith("{")) {
                 // HTML page: pull out the embedded ytInitialData JSON
-                val temp = HotFixStringUtils.extractJson(responseBodyString, "window[\"ytInitialData\"] = ")
+                val temp = JsonPathUtils.extractJson(responseBodyString, "window[\"ytInitialData\"] = ")
                     ?: run {
-                        HotFixStringUtils.extractJson(responseBodyString, "var ytInitialData = ")
+                        JsonPathUtils.extractJson(responseBodyString, "var ytInitialData = ")
                     }
                 if (temp == null) {
                     return handleError(
@@ -43,11 +43,11 @@ class BrowseResponseParser : ResponseParser() {
             }
             val homeResponse = JSONObject(dataString)
             initParams(homeResponse)
-            val endpoint = HotFixStringUtils.getValue(
+            val endpoint = JsonPathUtils.getValue(
                 "topbar.desktopTopbarRenderer.logo.topbarLogoRenderer.endpoint",
                 homeResponse
             )
-            val trackingParams = HotFixStringUtils.getValue(
+            val trackingParams = JsonPathUtils.getValue(
                 "topbar.desktopTopbarRenderer.logo.topbarLogoRenderer.trackingParams",
                 homeResponse
             )
@@ -55,7 +55,7 @@ class BrowseResponseParser : ResponseParser() {
             // are kept even when this page then fails.
             YoutubeParamsMap.getInstance()[YoutubeParamsMap.LOGO_ENDPOINT] = endpoint
             YoutubeParamsMap.getInstance()[YoutubeParamsMap.LOGO_TRACKING_PARAMS] = trackingParams
-            val content = HotFixStringUtils.getValue(
+            val content = JsonPathUtils.getValue(
                 "contents.twoColumnBrowseResultsRenderer.tabs.tabRenderer.content.richGridRenderer.contents",
                 homeResponse
             )
@@ -68,7 +68,7 @@ class BrowseResponseParser : ResponseParser() {
             if (contentArray.length() <= 0) {
                 return handleError(-100000, "contentArray is empty", homeResponse.toString())
             }
-            val responseContext = HotFixStringUtils.getValue(
+            val responseContext = JsonPathUtils.getValue(
                 "responseContext.webResponseContextExtensionData",
                 homeResponse
             )
@@ -77,13 +77,13 @@ class BrowseResponseParser : ResponseParser() {
             // that set is absent.
             if (!TextUtils.isEmpty(responseContext)) {
                 val respContext = JSONObject(responseContext)
-                val csn = HotFixStringUtils.getValue("ytConfigData.csn", respContext)
+                val csn = JsonPathUtils.getValue("ytConfigData.csn", respContext)
                 if (!TextUtils.isEmpty(csn)) {
                     YoutubeParamsMap.getInstance()[YoutubeParamsMap.CSN] = csn
                 }
-                val visitId = HotFixStringUtils.getValue("ytConfigData.visitorData", respContext)
+                val visitId = JsonPathUtils.getValue("ytConfigData.visitorData", respContext)
                 if (!TextUtils.isEmpty(visitId)) {
-                    JsonUtils.getJsonObject(ClientConfig.getHeaderConfig(), "common")
+                    JsonUtils.getObject(ClientConfig.getHeaderConfig(), "common")
                         ?.addProperty("x-goog-visitor-id", visitId)
                 }
             }
@@ -110,7 +110,7 @@ class BrowseResponseParser : ResponseParser() {
                     // pageInfo stays an empty object when no continuation item was seen.
                     addProperty("nextPage", JsonUtils.toJsonString(pageInfo))
                 })
-            }.let { ResponseBuilder.buildSuccess(it) }
+            }.let { ResponseBuilder.build(it) }
         } catch (e: Exception) {
             // Any parse failure becomes an error named after the exception class, with the raw
             // body as detail.
@@ -131,8 +131,8 @@ class BrowseResponseParser : ResponseParser() {
         return try {
             val homeResponse = JSONObject(responseBodyString)
             initParams(homeResponse)
-            val trackingParams = HotFixStringUtils.getValue("trackingParams", homeResponse)
-            val contents = HotFixStringUtils.getValue(
+            val trackingParams = JsonPathUtils.getValue("trackingParams", homeResponse)
+            val contents = JsonPathUtils.getValue(
                 "onResponseReceivedActions.appendContinuationItemsAction.continuationItems",
                 homeResponse
             )
@@ -165,7 +165,7 @@ class BrowseResponseParser : ResponseParser() {
                 add("params", JsonObject().apply {
                     addProperty("nextPage", JsonUtils.toJsonString(pageInfo))
                 })
-            }.let { ResponseBuilder.buildSuccess(it) }
+            }.let { ResponseBuilder.build(it) }
         } catch (e: Exception) {
             e.printStackTrace()
             handleError(-100100, e.javaClass.simpleName, responseBodyString)
@@ -177,14 +177,14 @@ class BrowseResponseParser : ResponseParser() {
      * the videoRenderer path.
      */
     private fun addRichItem(videoData: JSONObject, natives: MutableList<IBaseItem>) {
-        val richItemRenderer = HotFixStringUtils.getValue("richItemRenderer.content", videoData)
+        val richItemRenderer = JsonPathUtils.getValue("richItemRenderer.content", videoData)
         if (!TextUtils.isEmpty(richItemRenderer)) {
             val richItemRendererObject = JSONObject(richItemRenderer)
             val item = ItemParser.parseVideoItem(richItemRendererObject)
             if (item != null) {
                 val menuItems =
-                    HotFixStringUtils.getValue("richItemRenderer.content.videoRenderer.menu.menuRenderer.items", videoData)
-                ItemParser.parseMenuItems(item, menuItems)
+                    JsonPathUtils.getValue("richItemRenderer.content.videoRenderer.menu.menuRenderer.items", videoData)
+                ItemParser.parseMenu(item, menuItems)
                 natives.add(item)
             }
         }

@@ -9,8 +9,8 @@ import com.ixvonex.extractor.dex.core.response.ResponseBuilder
 import com.ixvonex.extractor.dex.core.util.JsonPathUtils
 import com.ixvonex.extractor.dex.core.util.JsonUtils
 import com.ixvonex.extractor.dex.core.util.LogUtils
-import com.ixvonex.extractor.dex.core.youtube.YoutubeParamsMap
-import com.ixvonex.extractor.dex.core.youtube.item.ItemParser
+import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap
+import com.ixvonex.extractor.dex.core.parse.ParamsParser.ItemParser
 import com.ixvonex.extractor.dex.ytb.parse.bean.channel.ChannelItem
 import com.ixvonex.extractor.dex.ytb.request.parser.ResponseParser
 import org.json.JSONArray
@@ -23,10 +23,10 @@ class ChannelTabParser : ResponseParser() {
         initParams(responseObject)
         val paramsObject = JsonObject()
         val selectedPath = "contents.twoColumnBrowseResultsRenderer.tabs.tabRenderer.selected"
-        val selectedValue: String = JsonPathUtils.findString(selectedPath, responseObject)
+        val selectedValue: String = JsonPathUtils.getValue(selectedPath, responseObject)
         val responsePath =
             "contents.twoColumnBrowseResultsRenderer.tabs.tabRenderer.content.sectionListRenderer"
-        val contents = JsonPathUtils.findString(responsePath, responseObject)
+        val contents = JsonPathUtils.getValue(responsePath, responseObject)
         // An error is returned only when both the section list and the selected flag are missing.
         // A selected tab with no section list is still treated as a valid, empty page.
         if (contents.isEmpty() && selectedValue.isEmpty()) {
@@ -51,7 +51,7 @@ class ChannelTabParser : ResponseParser() {
         sectionListObject = JSONObject(contents)
         //分页数据
         storeNextContinuation(sectionListObject, paramsObject)
-        val sectionListRenderer = JsonPathUtils.findString("contents", sectionListObject)
+        val sectionListRenderer = JsonPathUtils.getValue("contents", sectionListObject)
         if (TextUtils.isEmpty(sectionListRenderer)) {
             return handleError(
                 -200000,
@@ -73,7 +73,7 @@ class ChannelTabParser : ResponseParser() {
         val responseObject = JSONObject(response)
         initParams(responseObject)
         val moreList =
-            JsonPathUtils.findString(
+            JsonPathUtils.getValue(
                 "onResponseReceivedActions.appendContinuationItemsAction.continuationItems",
                 responseObject
             )
@@ -110,7 +110,7 @@ class ChannelTabParser : ResponseParser() {
         for (i in 0 until len) {
             val item = contentArray.getJSONObject(i)
             if (item.has("itemSectionRenderer")) {
-                val parsedInfo = JsonPathUtils.findString(
+                val parsedInfo = JsonPathUtils.getValue(
                     "itemSectionRenderer.contents.shelfRenderer.content.expandedShelfContentsRenderer.items",
                     item
                 )
@@ -133,7 +133,7 @@ class ChannelTabParser : ResponseParser() {
                     }
                 }
             } else if (item.has("continuationItemRenderer")) {
-                val continuationObject = JsonPathUtils.findString(
+                val continuationObject = JsonPathUtils.getValue(
                     "continuationItemRenderer.continuationEndpoint",
                     item
                 )
@@ -148,7 +148,7 @@ class ChannelTabParser : ResponseParser() {
         // An empty list is only logged and reported when loggedIn is "1" and the account check
         // passes. The empty result is still returned as a success.
         if (list.isEmpty() && loggedIn == "1" && AccountUtils.isLoggedIn(channelInfo)) {
-            LogUtils.logger.getLogger(serviceName)
+            LogUtils.logger.tag(serviceName)
                 .warn("parse error: subscription channelList is empty")
             ErrorReporter().report(
                 serviceName, responseObject.toString(),
@@ -165,17 +165,17 @@ class ChannelTabParser : ResponseParser() {
         val params = JsonObject()
         // nextPage depends only on paramsObject. For more-pages calls it starts as a new object,
         // so only a continuation entry found in this array can fill it.
-        params.addProperty("nextPage", JsonUtils.getNextPage(paramsObject))
+        params.addProperty("nextPage", JsonUtils.toJsonString(paramsObject))
         result.add("params", params)
-        return ResponseBuilder.createResult(result)
+        return ResponseBuilder.build(result)
     }
 
     private fun storeNextContinuation(gridObject: JSONObject, paramsObject: JsonObject) {
-        val token = JsonPathUtils.findString(
+        val token = JsonPathUtils.getValue(
             "continuations.nextContinuationData.continuation",
             gridObject
         )
-        val clickTrackingParams = JsonPathUtils.findString(
+        val clickTrackingParams = JsonPathUtils.getValue(
             "continuations.nextContinuationData.clickTrackingParams",
             gridObject
         )
@@ -201,11 +201,11 @@ class ChannelTabParser : ResponseParser() {
     ) {
         // These paths are relative to continuationEndpoint, because the caller has already
         // descended into it.
-        val token = JsonPathUtils.findString(
+        val token = JsonPathUtils.getValue(
             "continuationCommand.token",
             gridObject
         )
-        val clickTrackingParams = JsonPathUtils.findString(
+        val clickTrackingParams = JsonPathUtils.getValue(
             "clickTrackingParams",
             gridObject
         )
@@ -226,7 +226,7 @@ class ChannelTabParser : ResponseParser() {
     ): JsonObject {
         // The empty JsonArray passed here is the extra argument that the subscription parser's
         // createError call leaves out.
-        return ResponseBuilder.createError(
+        return ResponseBuilder.buildError(
             errorCode,
             message,
             response,

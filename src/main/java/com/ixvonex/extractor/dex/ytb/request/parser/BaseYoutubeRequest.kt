@@ -6,14 +6,14 @@ import com.ixvonex.extractor.base.http.HotFixRequest
 import com.ixvonex.extractor.base.http.HotFixRequestMethod
 import com.ixvonex.extractor.base.http.HotFixResponse
 import com.ixvonex.extractor.dex.client.AnalyticsFactory
-import com.ixvonex.extractor.dex.common.api.query.QueryRequest
-import com.ixvonex.extractor.dex.common.account.AccountUtils
+import com.ixvonex.extractor.dex.core.request.model.QueryRequest
+import com.ixvonex.extractor.dex.core.account.AccountUtils
 import com.ixvonex.extractor.dex.common.login.LoginState
-import com.ixvonex.extractor.dex.common.response.ResponseBuilder
-import com.ixvonex.extractor.dex.common.util.CommentParser
+import com.ixvonex.extractor.dex.core.response.ResponseBuilder
+import com.ixvonex.extractor.dex.core.util.CommentParser
 import com.ixvonex.extractor.dex.common.util.HeaderUtils
-import com.ixvonex.extractor.dex.common.util.JsonUtils
-import com.ixvonex.extractor.dex.common.util.LogUtils
+import com.ixvonex.extractor.dex.core.util.JsonUtils
+import com.ixvonex.extractor.dex.core.util.LogUtils
 import com.ixvonex.extractor.dex.common.util.NetworkUtils
 import com.ixvonex.extractor.dex.common.util.UrlUtils
 import com.ixvonex.extractor.dex.ytb.request.BaseRequest
@@ -51,7 +51,7 @@ abstract class BaseYoutubeRequest : BaseRequest(), RequestExecutor {
 
     fun getParams(requestParam: JsonObject): JsonObject? {
         val params = JsonUtils.getString(requestParam, "params")
-        return CommentParser.parseParams(params)
+        return CommentParser.parse(params)
     }
 
     abstract suspend fun createRequest(requestParam: JsonObject): HotFixRequest
@@ -115,7 +115,7 @@ abstract class BaseYoutubeRequest : BaseRequest(), RequestExecutor {
             executeWithRetry(request, requestParam)
         } catch (e: CancellationException) {
             val result = SystemClock.elapsedRealtime() - startTime
-            val error = ResponseBuilder.build(1000, e.localizedMessage)
+            val error = ResponseBuilder.buildError(1000, e.localizedMessage)
             error.addProperty("type", "cancel")
             RequestReporter.instance.logResult(requestParam, error, result, request, LoginState.instance.currentState())
             throw e
@@ -124,7 +124,7 @@ abstract class BaseYoutubeRequest : BaseRequest(), RequestExecutor {
         if (!response.isSuccessful) {
             val state = LoginState.instance.handleError(requestParam, force = false, response.code)
             // A failed response must carry non-null response text here, otherwise the !! throws.
-            RequestReporter.instance.logResult(requestParam, ResponseBuilder.build(response.code, response.response!!), result, request, state.first)
+            RequestReporter.instance.logResult(requestParam, ResponseBuilder.buildError(response.code, response.response!!), result, request, state.first)
         } else {
             RequestReporter.instance.logSucc(requestParam, request, result)
         }
@@ -154,7 +154,7 @@ abstract class BaseYoutubeRequest : BaseRequest(), RequestExecutor {
         // consumeRetry runs only when shouldRetry is true, so a failure that is not retried never
         // spends the budget. A retryCount of 2 allows up to three attempts in total.
         return if (shouldRetry(response) && consumeRetry()) {
-            LogUtils.info("Request Retry, tag: %s", requestTag)
+            LogUtils.logger.log("Request Retry, tag: %s", requestTag)
             attemptCount++
             lastRequestTime = SystemClock.elapsedRealtime()
             RequestTracker.instance.logRetry(requestParam, initialRetryCount, response.response)

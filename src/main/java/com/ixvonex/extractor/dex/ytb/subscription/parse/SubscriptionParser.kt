@@ -8,8 +8,8 @@ import com.ixvonex.extractor.dex.core.response.ResponseBuilder
 import com.ixvonex.extractor.dex.core.util.JsonPathUtils
 import com.ixvonex.extractor.dex.core.util.JsonUtils
 import com.ixvonex.extractor.dex.core.util.LogUtils
-import com.ixvonex.extractor.dex.core.youtube.YoutubeParamsMap
-import com.ixvonex.extractor.dex.core.youtube.item.ItemParser
+import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap
+import com.ixvonex.extractor.dex.core.parse.ParamsParser.ItemParser
 import com.ixvonex.extractor.dex.ytb.parse.bean.channel.ChannelItem
 import com.ixvonex.extractor.dex.ytb.parse.bean.subscription.SubscriptionList
 import com.ixvonex.extractor.dex.ytb.parse.bean.video.VideoItem
@@ -25,7 +25,7 @@ class SubscriptionParser : ResponseParser() {
         val resultPath =
                 ("contents.twoColumnBrowseResultsRenderer.tabs.tabRenderer.content"
                         + ".sectionListRenderer.contents")
-        val contents = JsonPathUtils.findString(resultPath, responseObject)
+        val contents = JsonPathUtils.getValue(resultPath, responseObject)
         return buildSubscriptionResult(
             responseObject,
             contents,
@@ -37,7 +37,7 @@ class SubscriptionParser : ResponseParser() {
     override suspend fun parseMorePage(params: JsonObject, response: String): JsonObject {
         val responseObject = JSONObject(response)
         initParams(responseObject)
-        val moreList = JsonPathUtils.findString(
+        val moreList = JsonPathUtils.getValue(
             "onResponseReceivedActions.appendContinuationItemsAction.continuationItems",
             responseObject
         )
@@ -96,7 +96,7 @@ class SubscriptionParser : ResponseParser() {
         // built.
         if (videoList.isEmpty() && loggedIn == "1" && AccountUtils.isLoggedIn(params)) {
             //视频异常上报
-            LogUtils.logger.getLogger(serviceName)
+            LogUtils.logger.tag(serviceName)
                 .warn("parse error: subscription videoList is empty")
             ErrorReporter().report(
                 serviceName, responseObject.toString(),
@@ -109,9 +109,9 @@ class SubscriptionParser : ResponseParser() {
         subscriptionBean.videoList = videoList
         result.add("content", subscriptionBean.convertToJson())
         val pageParam = JsonObject()
-        pageParam.addProperty("nextPage", JsonUtils.getNextPage(paramsObject))
+        pageParam.addProperty("nextPage", JsonUtils.toJsonString(paramsObject))
         result.add("params", pageParam)
-        return ResponseBuilder.createResult(result)
+        return ResponseBuilder.build(result)
     }
 
     /**
@@ -122,7 +122,7 @@ class SubscriptionParser : ResponseParser() {
         videoList: MutableList<VideoItem>,
         channelList: MutableList<ChannelItem>
     ) {
-        val childPath = JsonPathUtils.findString(
+        val childPath = JsonPathUtils.getValue(
             "itemSectionRenderer.contents.shelfRenderer.content.gridRenderer.items",
             gridObject
         )
@@ -146,11 +146,11 @@ class SubscriptionParser : ResponseParser() {
                             // The menu is read only from a videoRenderer wrapper. Other video
                             // shapes give attachMenu an empty string.
                             val menuRenderer =
-                                JsonPathUtils.findString(
+                                JsonPathUtils.getValue(
                                     "videoRenderer.menu.menuRenderer.items",
                                     gridRenderer
                                 )
-                            ItemParser.attachMenu(videoItem, menuRenderer)
+                            ItemParser.parseMenu(videoItem, menuRenderer)
                             videoList.add(videoItem)
                         }
                     }
@@ -167,11 +167,11 @@ class SubscriptionParser : ResponseParser() {
         gridObject: JSONObject?,
         paramsObject: JsonObject
     ) {
-        val token = JsonPathUtils.findString(
+        val token = JsonPathUtils.getValue(
             "continuationItemRenderer.continuationEndpoint.continuationCommand.token",
             gridObject
         )
-        val clickTrackingParams = JsonPathUtils.findString(
+        val clickTrackingParams = JsonPathUtils.getValue(
             "continuationItemRenderer.continuationEndpoint.clickTrackingParams",
             gridObject
         )
@@ -191,6 +191,6 @@ class SubscriptionParser : ResponseParser() {
         response: String
     ): JsonObject {
         // Unlike the channel tab parser, no extra array is passed here.
-        return ResponseBuilder.createError(errorCode, message, response)
+        return ResponseBuilder.buildError(errorCode, message, response)
     }
 }

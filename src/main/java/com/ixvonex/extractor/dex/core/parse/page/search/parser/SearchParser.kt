@@ -4,10 +4,10 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.ixvonex.extractor.base.ytb.model.IBaseItem
 import com.ixvonex.extractor.dex.core.account.AccountUtils
-import com.ixvonex.extractor.dex.core.parse.YoutubeParamsMap
-import com.ixvonex.extractor.dex.core.parse.item.ItemParser
+import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap
+import com.ixvonex.extractor.dex.core.parse.ParamsParser.ItemParser
 import com.ixvonex.extractor.dex.core.report.ErrorReporter
-import com.ixvonex.extractor.dex.core.response.ResponseChecker
+import com.ixvonex.extractor.dex.core.response.ResponseBuilder
 import com.ixvonex.extractor.dex.core.util.JsonPathUtils
 import com.ixvonex.extractor.dex.core.util.JsonUtils
 import com.ixvonex.extractor.dex.core.util.LogUtils
@@ -33,13 +33,13 @@ class SearchParser : ResponseParser() {
                 "contents.twoColumnSearchResultsRenderer.primaryContents.sectionListRenderer.contents",
                 root
             )
-            if (JsonUtils.isEmptyArray(contentsArray)) {
+            if (JsonUtils.isEmpty(contentsArray)) {
                 contentsArray = JsonPathUtils.getArray(
                     "contents.twoColumnSearchResultsRenderer.primaryContents.richGridRenderer.contents",
                     root
                 )
             }
-            if (JsonUtils.isEmptyArray(contentsArray)) {
+            if (JsonUtils.isEmpty(contentsArray)) {
                 contentsArray = JsonPathUtils.getArray(
                     "contents.sectionListRenderer.contents.itemSectionRenderer.contents",
                     root
@@ -48,7 +48,7 @@ class SearchParser : ResponseParser() {
 
             // Only when all three paths are empty does the page fail with -150000. Later emptiness
             // is reported but still returns success.
-            if (JsonUtils.isEmptyArray(contentsArray)) {
+            if (JsonUtils.isEmpty(contentsArray)) {
                 return handleError(-150000, "contents is empty", root.toString())
             }
             // Filled only by parseContinuation. It is later serialized as the nextPage string.
@@ -73,7 +73,7 @@ class SearchParser : ResponseParser() {
                         content
                     )
                     // A rich item without content is skipped instead of failing the page.
-                    if (JsonUtils.isEmptyObject(richItem)) {
+                    if (JsonUtils.isEmpty(richItem)) {
                         continue
                     }
                     addVideoItem(richItem, itemList)
@@ -82,7 +82,7 @@ class SearchParser : ResponseParser() {
                         "richSectionRenderer.content.richShelfRenderer.contents",
                         content
                     )
-                    if (JsonUtils.isEmptyArray(shelfContents)) {
+                    if (JsonUtils.isEmpty(shelfContents)) {
                         continue
                     }
                     for (j in 0 until shelfContents!!.length()) {
@@ -91,7 +91,7 @@ class SearchParser : ResponseParser() {
                             "richItemRenderer.content",
                             shelfItem
                         )
-                        if (JsonUtils.isEmptyObject(richShelfItemContent)) {
+                        if (JsonUtils.isEmpty(richShelfItemContent)) {
                             continue
                         }
                         addVideoItem(richShelfItemContent, itemList)
@@ -130,7 +130,7 @@ class SearchParser : ResponseParser() {
                         // Missing subscribe params are reported only when loggedIn is "1" and the
                         // account is signed in. The channel is still added either way.
                         if ((parsedItem.subscribeParam.isEmpty() || parsedItem.unsubscribeParam.isEmpty()) &&
-                            "1" == loggedIn && AccountUtils.isSignedIn(json)
+                            "1" == loggedIn && AccountUtils.isLoggedIn(json)
                         ) {
                             LogUtils.logger.tag("PSearchParser")
                                 .log("subscribeParam or unsubscribeParam is empty")
@@ -150,7 +150,7 @@ class SearchParser : ResponseParser() {
             }
             // Checked apart from itemList, because items of other types leave this list empty even
             // when itemList is not.
-            if (JsonUtils.isEmptyJsonArray(listJson)) {
+            if (JsonUtils.isEmpty(listJson)) {
                 LogUtils.logger.tag(serviceName).log("parse error: search list is empty")
                 ErrorReporter().report(
                     serviceName,
@@ -165,7 +165,7 @@ class SearchParser : ResponseParser() {
             // text>"}}.
             temp.addProperty("nextPage", JsonUtils.toJsonString(params))
             resJson.add("params", temp)
-            return ResponseChecker.buildSuccess(resJson)
+            return ResponseBuilder.build(resJson)
         } catch (e: Exception) {
             e.printStackTrace()
             // Any exception fails the first page with -150000 and the raw response, since root may
@@ -186,7 +186,7 @@ class SearchParser : ResponseParser() {
                 root
             )
 
-            if (JsonUtils.isEmptyArray(contentsArray)) {
+            if (JsonUtils.isEmpty(contentsArray)) {
                 // An empty continuation fails with -150100, the code that separates later pages
                 // from the first one.
                 return handleError(-150100, "contents is empty", root.toString())
@@ -226,7 +226,7 @@ class SearchParser : ResponseParser() {
                     }
                     is ChannelItem -> {
                         if ((parsedItem.subscribeParam.isEmpty() || parsedItem.unsubscribeParam.isEmpty()) &&
-                            "1" == loggedIn && AccountUtils.isSignedIn(json)
+                            "1" == loggedIn && AccountUtils.isLoggedIn(json)
                         ) {
                             LogUtils.logger.tag("PSearchParser")
                                 .log("subscribeParam or unsubscribeParam is empty")
@@ -250,7 +250,7 @@ class SearchParser : ResponseParser() {
             val temp = JsonObject()
             temp.addProperty("nextPage", JsonUtils.toJsonString(params))
             resJson.add("params", temp)
-            return ResponseChecker.buildSuccess(resJson)
+            return ResponseBuilder.build(resJson)
         } catch (e: Exception) {
             e.printStackTrace()
             // Any exception fails this page with -150100 and the raw response.
@@ -265,7 +265,7 @@ class SearchParser : ResponseParser() {
      */
     @Throws(Exception::class)
     private fun addItems(itemsArray: JSONArray?, itemList: MutableList<IBaseItem>) {
-        if (JsonUtils.isEmptyArray(itemsArray)) {
+        if (JsonUtils.isEmpty(itemsArray)) {
             return
         }
         for (i in 0 until itemsArray!!.length()) {
@@ -296,7 +296,7 @@ class SearchParser : ResponseParser() {
     @Throws(Exception::class)
     private fun addChannelItem(item: JSONObject, itemList: MutableList<IBaseItem>) {
         // A null from parseChannel means the item is left out. It is not an error.
-        val channelItem = ItemParser.parseChannel(item, serviceName)
+        val channelItem = ItemParser.parseChannelItem(item, serviceName)
         if (channelItem != null) {
             itemList.add(channelItem)
         }
@@ -304,7 +304,7 @@ class SearchParser : ResponseParser() {
 
     @Throws(Exception::class)
     private fun addPlaylistItem(item: JSONObject, itemList: MutableList<IBaseItem>) {
-        val playlistItem = ItemParser.parsePlaylist(item)
+        val playlistItem = ItemParser.parsePlaylistItem(item)
         if (playlistItem != null) {
             itemList.add(playlistItem)
         }
@@ -316,16 +316,16 @@ class SearchParser : ResponseParser() {
      */
     @Throws(Exception::class)
     private fun addVideoItem(item: JSONObject, itemList: MutableList<IBaseItem>) {
-        val videoItem = ItemParser.parseVideo(item)
+        val videoItem = ItemParser.parseVideoItem(item)
         if (videoItem != null) {
-            val menu = JsonPathUtils.getArray("videoRenderer.menu.menuRenderer.items", item)
-            ItemParser.parseVideoMenu(videoItem, menu)
+            val menu = JsonPathUtils.getValue("videoRenderer.menu.menuRenderer.items", item)
+            ItemParser.parseMenu(videoItem, menu)
             itemList.add(videoItem)
         }
     }
 
     override suspend fun handleError(code: Int, message: String, response: String): JsonObject? {
-        return ResponseChecker.buildError(
+        return ResponseBuilder.buildError(
             code,
             message,
             response, JsonArray()

@@ -2,14 +2,14 @@ package com.ixvonex.extractor.dex.hotfix.youtube.parser.browse.playlist
 
 import android.text.TextUtils
 import com.google.gson.JsonObject
-import com.ixvonex.extractor.dex.hotfix.account.AccountUtils
-import com.ixvonex.extractor.dex.hotfix.report.ErrorReporter
-import com.ixvonex.extractor.dex.hotfix.response.ResponseBuilder
-import com.ixvonex.extractor.dex.hotfix.util.JsonPathUtils
-import com.ixvonex.extractor.dex.hotfix.util.JsonUtils
-import com.ixvonex.extractor.dex.hotfix.util.LogUtils
-import com.ixvonex.extractor.dex.hotfix.util.UrlUtils
-import com.ixvonex.extractor.dex.hotfix.youtube.ParamsParser
+import com.ixvonex.extractor.dex.core.account.AccountUtils
+import com.ixvonex.extractor.dex.core.report.ErrorReporter
+import com.ixvonex.extractor.dex.core.response.ResponseBuilder
+import com.ixvonex.extractor.dex.core.util.JsonPathUtils
+import com.ixvonex.extractor.dex.core.util.JsonUtils
+import com.ixvonex.extractor.dex.core.util.LogUtils
+import com.ixvonex.extractor.dex.common.util.UrlUtils
+import com.ixvonex.extractor.dex.core.parse.ParamsParser
 import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap
 import com.ixvonex.extractor.dex.ytb.parse.bean.playlist.PlaylistInfo
 import com.ixvonex.extractor.dex.ytb.parse.bean.video.VideoItem
@@ -24,7 +24,7 @@ internal class PlaylistParser : ResponseParser() {
         val jsonObject = JSONObject(body)
         initParams(jsonObject)
 
-        val microformatData = JsonPathUtils.getPath("microformat.microformatDataRenderer", jsonObject)
+        val microformatData = JsonPathUtils.getValue("microformat.microformatDataRenderer", jsonObject)
         // Without microformat data the whole response is treated as error -240000, and the full
         // body is passed along.
         if (TextUtils.isEmpty(microformatData))
@@ -33,7 +33,7 @@ internal class PlaylistParser : ResponseParser() {
             JSONObject(microformatData)
         val title: String = microformat.optString("title")
         val description: String =
-            JsonPathUtils.getPath("metadata.playlistMetadataRenderer.description", jsonObject)
+            JsonPathUtils.getValue("metadata.playlistMetadataRenderer.description", jsonObject)
         var originUrl = microformat.optString("urlCanonical")
         if (originUrl.startsWith("http:")) {
             originUrl = originUrl.replace("http:", "https:")
@@ -41,16 +41,16 @@ internal class PlaylistParser : ResponseParser() {
 
         val image: String =
             ParamsParser.ItemParser.parseThumbnail(
-                JsonPathUtils.getPath(
+                JsonPathUtils.getValue(
                     "thumbnail.thumbnails",
                     microformat
                 )
             )
-        var reason = JsonPathUtils.getPath("alerts.alertWithButtonRenderer.text.simpleText", jsonObject)
+        var reason = JsonPathUtils.getValue("alerts.alertWithButtonRenderer.text.simpleText", jsonObject)
         // Alert text is read from simpleText first, falling back to the concatenated runs text.
         if (reason.isEmpty()) {
             reason = ParamsParser.ItemParser.parseRunsText(
-                JsonPathUtils.getPath(
+                JsonPathUtils.getValue(
                     "alerts.alertWithButtonRenderer.text.runs",
                     jsonObject
                 )
@@ -60,7 +60,7 @@ internal class PlaylistParser : ResponseParser() {
         var channelId = ""
         var channelName = ""
         var channelImage = ""
-        val ownerRendererData = JsonPathUtils.getPath(
+        val ownerRendererData = JsonPathUtils.getValue(
             "sidebar.playlistSidebarRenderer.items.playlistSidebarSecondaryInfoRenderer.videoOwner.videoOwnerRenderer",
             jsonObject
         )
@@ -69,25 +69,25 @@ internal class PlaylistParser : ResponseParser() {
             val ownerDetailObject = JSONObject(ownerRendererData)
             channelImage =
                 ParamsParser.ItemParser.parseThumbnail(
-                    JsonPathUtils.getPath(
+                    JsonPathUtils.getValue(
                         "thumbnail.thumbnails",
                         ownerDetailObject
                     )
                 )
-            channelName = JsonPathUtils.getPath(
+            channelName = JsonPathUtils.getValue(
                 "title.runs.text",
                 ownerDetailObject
             )
-            channelId = JsonPathUtils.getPath(
+            channelId = JsonPathUtils.getValue(
                 "title.runs.navigationEndpoint.browseEndpoint.browseId",
                 ownerDetailObject
             )
-            channelUrl = JsonPathUtils.getPath(
+            channelUrl = JsonPathUtils.getValue(
                 "title.runs.navigationEndpoint.commandMetadata.webCommandMetadata.url",
                 ownerDetailObject
             )
         }
-        val videoPath = JsonPathUtils.getPath(
+        val videoPath = JsonPathUtils.getValue(
             "contents.twoColumnBrowseResultsRenderer.tabs.tabRenderer.content.sectionListRenderer.contents.itemSectionRenderer.contents.playlistVideoListRenderer.contents",
             jsonObject
         )
@@ -104,7 +104,7 @@ internal class PlaylistParser : ResponseParser() {
                     ParamsParser.ItemParser.parseContinuation(video, serviceName, nextPageParams)
                     val videoItem = ParamsParser.ItemParser.parseVideoItem(video)
                     videoItem?.let {
-                        val url = JsonPathUtils.getPath(
+                        val url = JsonPathUtils.getValue(
                             "playlistVideoRenderer.navigationEndpoint.commandMetadata.webCommandMetadata.url",
                             video
                         )
@@ -112,7 +112,7 @@ internal class PlaylistParser : ResponseParser() {
                             "https://www.youtube.com$url"
                         else
                             it.url
-                        val menu = JsonPathUtils.getPath(
+                        val menu = JsonPathUtils.getValue(
                             "playlistVideoRenderer.menu.menuRenderer.items",
                             video
                         )
@@ -124,7 +124,7 @@ internal class PlaylistParser : ResponseParser() {
         }
         val playlistId = UrlUtils.extractPlaylistId(JsonUtils.getString(params, "playlistUrl"))
         val playlistInfo = PlaylistInfo()
-        val nextPage = YoutubeParamsMap.getInstance()["${YoutubeParamsMap.MORE_VIDEO_KEY}$serviceName${playlistId}"]
+        val nextPage = YoutubeParamsMap.getInstance()["${YoutubeParamsMap.NEXT_PAGE_PREFIX}$serviceName${playlistId}"]
         playlistInfo.setHasMoreVideo(nextPage != null && nextPage.toString().isNotEmpty())
 
         playlistInfo.setHasMoreVideo(nextPageParams.size() > 0)
@@ -146,8 +146,8 @@ internal class PlaylistParser : ResponseParser() {
         parsePrivacy(jsonObject, playlistInfo)
         // An empty video list is logged and reported only when loggedIn is "1" and the account in
         // params is valid. In every case the response is still built and returned below.
-        if (playlistInfo.getVideoList().isEmpty() && "1" == loggedIn && AccountUtils.isAccountValid(params)) {
-            LogUtils.withTag(serviceName).error("parse error: playlistInfo videoList is empty")
+        if (playlistInfo.getVideoList().isEmpty() && "1" == loggedIn && AccountUtils.isLoggedIn(params)) {
+            LogUtils.logger.tag(serviceName).error("parse error: playlistInfo videoList is empty")
             ErrorReporter().report(
                 serviceName,
                 jsonObject.toString(),
@@ -172,15 +172,15 @@ internal class PlaylistParser : ResponseParser() {
             val playlistId = UrlUtils.extractPlaylistId(JsonUtils.getString(params, "playlistUrl"))
             // Both map entries for this service and playlist are reset to empty before anything is
             // parsed. They stay empty even if parsing later throws.
-            YoutubeParamsMap.getInstance().put("${YoutubeParamsMap.MORE_VIDEO_KEY}$serviceName${playlistId}", "")
+            YoutubeParamsMap.getInstance().put("${YoutubeParamsMap.NEXT_PAGE_PREFIX}$serviceName${playlistId}", "")
             YoutubeParamsMap.getInstance().put("${YoutubeParamsMap.CONTINUATION_KEY}$serviceName${playlistId}", "")
             val payload = JSONObject(body)
             initParams(payload)
-            val itemsPath = JsonPathUtils.getPath(
+            val itemsPath = JsonPathUtils.getValue(
                 "onResponseReceivedActions.appendContinuationItemsAction.continuationItems",
                 payload
             )
-            val moreReason = JsonPathUtils.getPath(
+            val moreReason = JsonPathUtils.getValue(
                 "contents.twoColumnBrowseResultsRenderer.tabs.tabRenderer.content.sectionListRenderer.contents.itemSectionRenderer.contents.messageRenderer",
                 payload
             )
@@ -210,7 +210,7 @@ internal class PlaylistParser : ResponseParser() {
                 } else {
                     val videoItem = ParamsParser.ItemParser.parseVideoItem(item)
                     videoItem?.let {
-                        val url = JsonPathUtils.getPath(
+                        val url = JsonPathUtils.getValue(
                             "playlistVideoRenderer.navigationEndpoint.commandMetadata.webCommandMetadata.url",
                             item
                         )
@@ -218,7 +218,7 @@ internal class PlaylistParser : ResponseParser() {
                             "https://www.youtube.com$url"
                         else
                             it.url
-                        val menu = JsonPathUtils.getPath("playlistVideoRenderer.menu.menuRenderer.items", item)
+                        val menu = JsonPathUtils.getValue("playlistVideoRenderer.menu.menuRenderer.items", item)
                         ParamsParser.ItemParser.parseMenu(it, menu)
                         videoList.add(it)
                     }
@@ -240,7 +240,7 @@ internal class PlaylistParser : ResponseParser() {
     }
 
     private fun parseLikeState(jsonObject: JSONObject, playlistInfo: PlaylistInfo) {
-        val menuData = JsonPathUtils.getPath(
+        val menuData = JsonPathUtils.getValue(
             "sidebar.playlistSidebarRenderer.items.playlistSidebarPrimaryInfoRenderer.menu.menuRenderer.topLevelButtons.toggleButtonRenderer",
             jsonObject
         )
@@ -260,22 +260,22 @@ internal class PlaylistParser : ResponseParser() {
         // The like and remove endpoints are filled only when the default icon is PLAYLIST_ADD.
         // Otherwise only the toggle state is recorded.
         if ("PLAYLIST_ADD" == icon) {
-            val status = JsonPathUtils.getPath("defaultServiceEndpoint.likeEndpoint.status", menuDetail)
-            val likeUrl = JsonPathUtils.getPath(
+            val status = JsonPathUtils.getValue("defaultServiceEndpoint.likeEndpoint.status", menuDetail)
+            val likeUrl = JsonPathUtils.getValue(
                 "defaultServiceEndpoint.commandMetadata.webCommandMetadata.apiUrl",
                 menuDetail
             )
-            val likePPath = JsonPathUtils.getPath("defaultServiceEndpoint.clickTrackingParams", menuDetail)
-            val likePathDetail = JsonPathUtils.getPath(
+            val likePPath = JsonPathUtils.getValue("defaultServiceEndpoint.clickTrackingParams", menuDetail)
+            val likePathDetail = JsonPathUtils.getValue(
                 "defaultServiceEndpoint.likeEndpoint",
                 menuDetail
             )
-            val removeUrl = JsonPathUtils.getPath(
+            val removeUrl = JsonPathUtils.getValue(
                 "toggledServiceEndpoint.commandMetadata.webCommandMetadata.apiUrl",
                 menuDetail
             )
-            val removePPath = JsonPathUtils.getPath("toggledServiceEndpoint.clickTrackingParams", menuDetail)
-            val removeDetail = JsonPathUtils.getPath(
+            val removePPath = JsonPathUtils.getValue("toggledServiceEndpoint.clickTrackingParams", menuDetail)
+            val removeDetail = JsonPathUtils.getValue(
                 "toggledServiceEndpoint.likeEndpoint",
                 menuDetail
             )
@@ -311,7 +311,7 @@ internal class PlaylistParser : ResponseParser() {
     }
 
     private fun parseStats(jsonObject: JSONObject, playlistInfo: PlaylistInfo) {
-        val statsPath = JsonPathUtils.getPath(
+        val statsPath = JsonPathUtils.getValue(
             "sidebar.playlistSidebarRenderer.items.playlistSidebarPrimaryInfoRenderer.stats",
             jsonObject
         )
@@ -326,10 +326,10 @@ internal class PlaylistParser : ResponseParser() {
             when (index) {
                 0 -> playlistInfo.setVideoCount(
                     ParamsParser.ItemParser.parseRunsText(
-                        JsonPathUtils.getPath("runs", item)
+                        JsonPathUtils.getValue("runs", item)
                     )
                 )
-                1 -> playlistInfo.setViewCount(JsonPathUtils.getPath("simpleText", item))
+                1 -> playlistInfo.setViewCount(JsonPathUtils.getValue("simpleText", item))
                 2 -> playlistInfo.setLastUpdateTime(
                     item.optJSONArray("runs")?.optJSONObject(1)?.optString("text") ?: ""
                 )
@@ -339,12 +339,12 @@ internal class PlaylistParser : ResponseParser() {
     }
 
     private fun parsePrivacy(jsonObject: JSONObject, playlistInfo: PlaylistInfo) {
-        val dropdownDataPath = JsonPathUtils.getPath(
+        val dropdownDataPath = JsonPathUtils.getValue(
             "sidebar.playlistSidebarRenderer.items.playlistSidebarPrimaryInfoRenderer.privacyForm",
             jsonObject
         )
         if (TextUtils.isEmpty(dropdownDataPath)) return
-        val dropdownData = JsonPathUtils.getPath(
+        val dropdownData = JsonPathUtils.getValue(
             "dropdownFormFieldRenderer.dropdown.dropdownRenderer.entries",
             JSONObject(dropdownDataPath)
         )

@@ -1,0 +1,5 @@
+package com.ixvonex.extractor.dex.core.request.model
+
+interface Request {
+    suspend fun execute(): Any
+}

@@ -1,0 +1,83 @@
+package com.ixvonex.extractor.dex
+
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+import com.ixvonex.extractor.base.ytb.model.param.IRequestDetailParam
+import com.ixvonex.extractor.dex.core.util.CommentParser
+import com.ixvonex.extractor.dex.core.util.JsonUtils
+import com.ixvonex.extractor.dex.hotfix.youtube.config.client.context.ClientConfig
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+/**
+ * Plays the host app: `mvn -B test -Dtest=HostExample -Dservice=... -Dparams='{...}'` and either
+ * `-Dbody=page` (the host fetched the page) or `-Dsite=folder` (MockWebServer stands in for the
+ * site, answering each request with the file at its path). Prints the requests the site got and
+ * the result.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HostExample {
+
+    @Test
+    fun run() = runBlocking {
+        HotFixEntry.init(RuntimeEnvironment.getApplication())
+        val service = System.getProperty("service").orEmpty()
+        val params = CommentParser.parse(System.getProperty("params"))
+        params.addProperty("serviceName", service)
+        val server = System.getProperty("site")?.let { site -> startSite(File(site)) }
+        val result = try {
+            val api = HotFixEntry.getApi(service)
+            if (api != null) {
+                val holder = api.request(object : IRequestDetailParam {
+                    override val url = JsonUtils.getString(params, "url")
+                })
+                gson.toJsonTree(holder)
+            } else {
+                val request = HotFixEntry.getRequest(service)
+                val body = request?.request2(params)?.response
+                    ?: File(System.getProperty("body")).readText()
+                // notification.comment has no parser: the host gets the site's response.
+                HotFixEntry.getParser(service)?.parse(params, body)
+                    ?: JsonObject().apply { addProperty("response", body) }
+            }
+        } finally {
+            server?.let { printRequests(it) }
+        }
+        println("== result\n" + gson.toJson(result))
+    }
+
+    private fun startSite(folder: File): MockWebServer {
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val file = File(folder, request.requestUrl!!.encodedPath)
+                return if (file.isFile) MockResponse().setBody(file.readText()) else MockResponse().setResponseCode(404)
+            }
+        }
+        server.start()
+        ClientConfig.baseUrl = server.url("/").toString().removeSuffix("/")
+        return server
+    }
+
+    private fun printRequests(server: MockWebServer) {
+        repeat(server.requestCount) {
+            val request = server.takeRequest()
+            println("== request ${request.method} ${request.path}")
+            request.headers.forEach { (name, value) -> println("$name: $value") }
+            request.body.readUtf8().takeIf { it.isNotEmpty() }?.let { println(it) }
+        }
+        server.shutdown()
+    }
+
+    companion object {
+        private val gson = GsonBuilder().setPrettyPrinting().create()
+    }
+}
