@@ -5,12 +5,8 @@ import com.google.gson.JsonObject
 import com.ixvonex.extractor.base.ytb.model.param.IRequestDetailParam
 import com.ixvonex.extractor.dex.core.util.CommentParser
 import com.ixvonex.extractor.dex.core.util.JsonUtils
-import com.ixvonex.extractor.dex.hotfix.youtube.config.client.context.ClientConfig
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,7 +28,9 @@ class HostExample {
         val service = System.getProperty("service").orEmpty()
         val params = CommentParser.parse(System.getProperty("params"))
         params.addProperty("serviceName", service)
-        val server = System.getProperty("site")?.let { site -> startSite(File(site)) }
+        val server = System.getProperty("site")?.let { site ->
+            startSite { path -> File(site, path).takeIf { it.isFile }?.readText() }
+        }
         val result = try {
             val api = HotFixEntry.getApi(service)
             if (api != null) {
@@ -54,19 +52,6 @@ class HostExample {
         println("== result\n" + gson.toJson(result))
     }
 
-    private fun startSite(folder: File): MockWebServer {
-        val server = MockWebServer()
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val file = File(folder, request.requestUrl!!.encodedPath)
-                return if (file.isFile) MockResponse().setBody(file.readText()) else MockResponse().setResponseCode(404)
-            }
-        }
-        server.start()
-        ClientConfig.baseUrl = server.url("/").toString().removeSuffix("/")
-        return server
-    }
-
     private fun printRequests(server: MockWebServer) {
         repeat(server.requestCount) {
             val request = server.takeRequest()
@@ -78,6 +63,6 @@ class HostExample {
     }
 
     companion object {
-        private val gson = GsonBuilder().setPrettyPrinting().create()
+        private val gson = GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create()
     }
 }

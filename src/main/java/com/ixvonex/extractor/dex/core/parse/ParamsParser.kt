@@ -5,6 +5,7 @@ import com.google.gson.JsonObject
 import com.ixvonex.extractor.dex.core.util.BooleanUtils
 import com.ixvonex.extractor.dex.core.util.JsonPathUtils
 import com.ixvonex.extractor.dex.core.util.LogUtils
+import com.ixvonex.extractor.dex.core.utils.completeUrl
 import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap
 import com.ixvonex.extractor.dex.ytb.parse.bean.channel.ChannelItem
 import com.ixvonex.extractor.dex.ytb.parse.bean.mix.MixItem
@@ -41,9 +42,10 @@ object ParamsParser {
                 publishTime = parseText(renderer, "publishedTimeText")
                 channelName = parseText(renderer, byline)
                 channelId = JsonPathUtils.getValue("$byline.runs.navigationEndpoint.browseEndpoint.browseId", renderer)
-                channelUrl = completeUrl(
-                    JsonPathUtils.getValue("$byline.runs.navigationEndpoint.commandMetadata.webCommandMetadata.url", renderer)
-                )
+                channelUrl = JsonPathUtils.getValue(
+                    "$byline.runs.navigationEndpoint.commandMetadata.webCommandMetadata.url",
+                    renderer
+                ).completeUrl(BASE_URL)
                 percentWatched = JsonPathUtils.getValue(
                     "thumbnailOverlays.thumbnailOverlayResumePlaybackRenderer.percentDurationWatched",
                     renderer
@@ -59,8 +61,8 @@ object ParamsParser {
             }
             return ChannelItem().apply {
                 id = renderer.optString("channelId")
-                url = completeUrl(JsonPathUtils.getValue("navigationEndpoint.commandMetadata.webCommandMetadata.url", renderer))
-                    .ifEmpty { "$BASE_URL/channel/$id" }
+                url = JsonPathUtils.getValue("navigationEndpoint.commandMetadata.webCommandMetadata.url", renderer)
+                    .completeUrl(BASE_URL).ifEmpty { "$BASE_URL/channel/$id" }
                 title = parseText(renderer, "title")
                 image = parseThumbnail(JsonPathUtils.getValue("thumbnail.thumbnails", renderer))
                 subscriberCount = parseText(renderer, "subscriberCountText")
@@ -176,7 +178,5 @@ object ParamsParser {
             return JsonPathUtils.getValue("$key.simpleText", renderer)
                 .ifEmpty { parseRunsText(JsonPathUtils.getValue("$key.runs", renderer)) }
         }
-
-        private fun completeUrl(url: String) = if (url.startsWith("/")) "$BASE_URL$url" else url
     }
 }

@@ -2,13 +2,12 @@ package com.ixvonex.extractor.dex.youtube.analyse.pc
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.ixvonex.extractor.dex.core.account.getBaseUrl
+import com.ixvonex.extractor.dex.core.parse.ParamsParser
 import com.ixvonex.extractor.dex.core.response.ResponseBuilder
 import com.ixvonex.extractor.dex.core.signature.manager.SignInfo
 import com.ixvonex.extractor.dex.core.signature.manager.SignManager
 import com.ixvonex.extractor.dex.core.util.JsonPathUtils
 import com.ixvonex.extractor.dex.core.util.JsonUtils
-import com.ixvonex.extractor.dex.core.utils.completeUrl
 import com.ixvonex.extractor.dex.ytb.request.ResponseMapper
 import org.json.JSONException
 import org.json.JSONObject
@@ -24,7 +23,10 @@ class PcResponseMapper : ResponseMapper {
         content.addProperty("id", JsonPathUtils.getValue("videoDetails.videoId", player))
         content.addProperty("title", JsonPathUtils.getValue("videoDetails.title", player))
         content.addProperty("author", JsonPathUtils.getValue("videoDetails.author", player))
-        content.addProperty("image", lastThumbnail(player, getBaseUrl(params)))
+        content.addProperty(
+            "image",
+            ParamsParser.ItemParser.parseThumbnail(JsonPathUtils.getValue("videoDetails.thumbnail.thumbnails", player))
+        )
         content.addProperty(
             "duration",
             JsonPathUtils.getValue("videoDetails.lengthSeconds", player).toLongOrNull() ?: 0L
@@ -87,13 +89,6 @@ class PcResponseMapper : ResponseMapper {
             }
         }
         return JsonPathUtils.getObject("playerResponse", page)
-    }
-
-    private fun lastThumbnail(player: JSONObject, baseUrl: String): String {
-        val thumbnails = JsonPathUtils.getArray("videoDetails.thumbnail.thumbnails", player)
-        if (thumbnails == null || thumbnails.length() == 0) return ""
-        val url = thumbnails.optJSONObject(thumbnails.length() - 1)?.optString("url").orEmpty()
-        return url.completeUrl(baseUrl)
     }
 
     /** Only formats with a direct url; ciphered ones have none. */
