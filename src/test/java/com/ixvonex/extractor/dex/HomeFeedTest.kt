@@ -4,7 +4,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
-import com.ixvonex.extractor.dex.core.util.CommentParser
 import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap
 import com.ixvonex.extractor.dex.hotfix.youtube.config.client.context.ClientConfig
 import kotlinx.coroutines.runBlocking
@@ -16,19 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The value at a dotted path ("data.content.0.id"): a primitive as its text, else its JSON. */
-private fun JsonElement.at(path: String): String = path.split(".")
-    .fold(this) { e, key -> if (e.isJsonArray) e.asJsonArray[key.toInt()] else e.asJsonObject[key] }
-    .let { if (it.isJsonPrimitive) it.asString else it.toString() }
-
-private fun params(service: String, json: String) = CommentParser.parse(json).apply { addProperty("serviceName", service) }
-
-/** The host's flow for a service with a dex request: request2, then the parser. */
-private suspend fun host(service: String, json: String): JsonObject {
-    val p = params(service, json)
-    return HotFixEntry.getParser(service)!!.parse(p, HotFixEntry.getRequest(service)!!.request2(p)!!.response!!)!!
-}
-
 @RunWith(RobolectricTestRunner::class)
 class HomeFeedTest {
 
@@ -38,23 +24,23 @@ class HomeFeedTest {
         var page = grid(vid("a"), vid("b"), vid("c"), vid("d"), vid("e"), shelf("s"), vid("f"), vid("g"), vid("h"), vid("i"), mix, cont("N2"))
         val server = startSite { page }
         val first = host("home.featured", "{}")
-        assertEquals("FEwhat_to_watch true", sent(server, null).run { "${at("browseId")} ${has("consentBumpParams")}" })
+        assertEquals("FEwhat_to_watch true", sent(server, null).run { "${str("browseId")} ${has("consentBumpParams")}" })
         assertEquals("a b c d e f g h i RD", ids(first))
-        assertEquals("""{"v":"a"} All""", first.at("data.content.0.optionList.0.endPoint") + " " + first.at("data.tabList.0.title"))
+        assertEquals("""{"v":"a"} All""", first.str("data.content.0.optionList.0.endPoint") + " " + first.str("data.tabList.0.title"))
         val events = first.getAsJsonObject("data").getAsJsonObject("params").getAsJsonObject("events")
         // four to a row; the shelf takes row 2, so the grid's third row moves to row 3
         assertEquals("Ta 0,0 Tb 1,0 Tc 2,0 Td 3,0 Te 0,1 S -1,2 Ts 0,2 Tf 1,1 Tg 2,1 Th 3,1 Ti 0,3", items(events))
-        assertEquals("false R ROOT G", listOf("fromHome", "rid", "trackingParams", "rootParams").joinToString(" ") { events.at(it) })
+        assertEquals("false R ROOT G", listOf("fromHome", "rid", "trackingParams", "rootParams").joinToString(" ") { events.str(it) })
         assertTrue(events.getAsJsonArray("params").map { it.asString }.containsAll(listOf("CHIP", "Ma", "LOGO")))
-        val nextPage = first.at("data.params.nextPage")
+        val nextPage = first.str("data.params.nextPage")
         assertEquals("""{"continuation":"N2","clickTrackingParams":"CN2"}""", nextPage)
 
         page = more(vid("j"), cont("N3"))
         val next = host("home.featured", """{"cookie":"SID=1","nextPage":${JsonPrimitive(nextPage)}}""")
         val body = sent(server, "SID=1")
-        assertEquals("N2 CN2 https://www.youtube.com/", listOf("continuation", "context.clickTracking.clickTrackingParams", "context.client.originalUrl").joinToString(" ") { body.at(it) })
+        assertEquals("N2 CN2 https://www.youtube.com/", listOf("continuation", "context.clickTracking.clickTrackingParams", "context.client.originalUrl").joinToString(" ") { body.str(it) })
         assertEquals("j", ids(next))
-        assertEquals("""{"continuation":"N3","clickTrackingParams":"CN3"}""", next.at("data.params.nextPage"))
+        assertEquals("""{"continuation":"N3","clickTrackingParams":"CN3"}""", next.str("data.params.nextPage"))
         // the first page's positions are replayed (shelf items cached at column -1)
         val replayed = items(next.getAsJsonObject("data").getAsJsonObject("params").getAsJsonObject("events"))
         assertTrue(replayed, replayed.startsWith("Ta 0,0 Tb 1,0 Tc 2,0 Td 3,0 Te 0,1 S -1,2 Ts -1,2"))
@@ -66,9 +52,9 @@ class HomeFeedTest {
         var page = grid(vid("a"), """{"richItemRenderer":{"content":{"radioRenderer":{}}}}""", cont("N2"))
         val server = startSite { page }
         val first = host("home.browse", """{"cookie":"SID=1"}""")
-        assertEquals("https://www.youtube.com/", sent(server, "SID=1").at("context.client.graftUrl"))
-        assertEquals("a Ca", ids(first) + " " + first.at("data.content.0.optionList.0.trackingParams"))
-        val nextPage = first.at("data.params.nextPage")
+        assertEquals("https://www.youtube.com/", sent(server, "SID=1").str("context.client.graftUrl"))
+        assertEquals("a Ca", ids(first) + " " + first.str("data.content.0.optionList.0.trackingParams"))
+        val nextPage = first.str("data.params.nextPage")
         assertEquals("""{"continuation":"N2","clickTrackingParams":"CN2"}""", nextPage)
         val map = YoutubeParamsMap.getInstance()
         assertEquals("""{"browseEndpoint":{"browseId":"FE"}} LOGO CSN""",
@@ -77,11 +63,11 @@ class HomeFeedTest {
         page = more(vid("j"))
         val next = host("home.browse", """{"nextPage":${JsonPrimitive(nextPage)}}""")
         assertEquals("VIS", server.takeRequest().getHeader("x-goog-visitor-id"))
-        assertEquals("j {}", ids(next) + " " + next.at("data.params.nextPage"))
+        assertEquals("j {}", ids(next) + " " + next.str("data.params.nextPage"))
 
         val parser = HotFixEntry.getParser("home.browse")!!
         assertEquals("h", ids(parser.parse(params("home.browse", "{}"), "<html><script>var ytInitialData = ${grid(vid("h"))};</script>")!!))
-        assertEquals("-100000", parser.parse(params("home.browse", "{}"), "<html></html>")!!.at("code"))
+        assertEquals("-100000", parser.parse(params("home.browse", "{}"), "<html></html>")!!.str("code"))
         ClientConfig.getHeaderConfig().getAsJsonObject("common").remove("x-goog-visitor-id")
         server.shutdown()
     }
@@ -92,9 +78,9 @@ class HomeFeedTest {
         val map = YoutubeParamsMap.getInstance()
         map[YoutubeParamsMap.HOME_RESPONSE] = grid(vid("kept"), cont("N"))
         val cached = host("home.featured", "{}")
-        assertEquals("kept true 0", "${ids(cached)} ${cached.at("data.params.events.fromHome")} ${server.requestCount}")
+        assertEquals("kept true 0", "${ids(cached)} ${cached.str("data.params.events.fromHome")} ${server.requestCount}")
         val fetched = host("home.featured", "{}")
-        assertEquals("net false 1", "${ids(fetched)} ${fetched.at("data.params.events.fromHome")} ${server.requestCount}")
+        assertEquals("net false 1", "${ids(fetched)} ${fetched.str("data.params.events.fromHome")} ${server.requestCount}")
         // home.browse takes the same cache, without marking fromHomePage
         map[YoutubeParamsMap.HOME_RESPONSE] = "cached"
         val p = params("home.browse", "{}")
@@ -110,8 +96,8 @@ class HomeFeedTest {
         return JsonParser.parseString(request.body.readUtf8()).asJsonObject
     }
 
-    private fun ids(result: JsonObject) = result.getAsJsonObject("data").getAsJsonArray("content").joinToString(" ") { it.at("id") }
-    private fun items(events: JsonObject) = events.getAsJsonArray("items").joinToString(" ") { "${it.at("trackingParams")} ${it.at("column")},${it.at("row")}" }
+    private fun ids(result: JsonObject) = result.getAsJsonObject("data").getAsJsonArray("content").joinToString(" ") { it.str("id") }
+    private fun items(events: JsonObject) = events.getAsJsonArray("items").joinToString(" ") { "${it.str("trackingParams")} ${it.str("column")},${it.str("row")}" }
 
     private fun vid(id: String) = """{"richItemRenderer":{"trackingParams":"T$id","content":{"videoRenderer":{"videoId":"$id",
         "menu":{"menuRenderer":{"trackingParams":"M$id","items":[{"menuServiceItemRenderer":{"serviceEndpoint":{"clickTrackingParams":"C$id","add":{"v":"$id"}}}}]}}}}}}"""

@@ -2,7 +2,6 @@ package com.ixvonex.extractor.dex
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import com.ixvonex.extractor.dex.core.util.CommentParser
 import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap
 import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap.Companion.NEXT_PAGE_EXTRA_PREFIX
 import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap.Companion.NEXT_PAGE_PREFIX
@@ -289,12 +288,8 @@ private fun playlist(defaultStatus: String) = """{"microformat":{"microformatDat
         ${video("playlistVideoRenderer", "p2")},${cont("T2")}""").drop(1)}"""
 
 private suspend fun parse(service: String, body: String, params: String = "{}"): JsonObject =
-    HotFixEntry.getParser(service)!!.parse(CommentParser.parse(params).apply { addProperty("serviceName", service) }, body)!!
+    HotFixEntry.getParser(service)!!.parse(params(service, params), body)!!
 
-private fun JsonElement.at(path: String): JsonElement =
-    path.split(".").fold(this) { e, k -> if (e.isJsonArray) e.asJsonArray[k.toInt()] else e.asJsonObject[k] }
-
-private fun JsonElement.str(path: String): String = at(path).asString
 
 private fun ids(r: JsonObject, path: String = "data.content") = r.at(path).asJsonArray.map { it.str("id") }
 

@@ -4,7 +4,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
-import com.ixvonex.extractor.dex.core.util.CommentParser
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -13,17 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-
-private fun JsonElement.at(path: String): String = path.split(".")
-    .fold(this) { e, key -> if (e.isJsonArray) e.asJsonArray[key.toInt()] else e.asJsonObject[key] }
-    .let { if (it.isJsonPrimitive) it.asString else it.toString() }
-
-private fun params(service: String, json: String) = CommentParser.parse(json).apply { addProperty("serviceName", service) }
-
-private suspend fun host(service: String, json: String): JsonObject {
-    val p = params(service, json)
-    return HotFixEntry.getParser(service)!!.parse(p, HotFixEntry.getRequest(service)!!.request2(p)!!.response!!)!!
-}
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
@@ -36,21 +24,21 @@ class NotificationTest {
         val server = startSite { page }
         val first = host("notification.menu", """{"cookie":"SID=1"}""")
         var (sent, body) = server.sent()
-        assertEquals("SID=1 NOTIFICATIONS_MENU_REQUEST_TYPE_INBOX", "${sent.getHeader("cookie")} ${body.at("notificationsMenuRequestType")}")
+        assertEquals("SID=1 NOTIFICATIONS_MENU_REQUEST_TYPE_INBOX", "${sent.getHeader("cookie")} ${body.str("notificationsMenuRequestType")}")
         val list = first.getAsJsonObject("data").getAsJsonArray("content")
         assertEquals("video v1 https://www.youtube.com/watch?v=v1,comment v2 https://www.youtube.com/watch?v=v2",
-            list.joinToString(",") { "${it.at("type")} ${it.at("videoId")} ${it.at("videoUrl")}" })
+            list.joinToString(",") { "${it.str("type")} ${it.str("videoId")} ${it.str("videoUrl")}" })
         // the opt-out endpoint wins over the record one
-        assertEquals("""{"i":"1"} {"r":"1"} {"o":"1"}""", listOf("recordEndpoint", "optionList.0.endpoint", "optionList.1.endpoint").joinToString(" ") { list[0].at(it) })
-        val nextPage = first.at("data.params.nextPage")
+        assertEquals("""{"i":"1"} {"r":"1"} {"o":"1"}""", listOf("recordEndpoint", "optionList.0.endpoint", "optionList.1.endpoint").joinToString(" ") { list[0].str(it) })
+        val nextPage = first.str("data.params.nextPage")
         assertEquals("""{"continuation":"CT","clickTrackingParams":"NC"}""", nextPage)
 
         page = """{"actions":[{"appendContinuationItemsAction":{"continuationItems":[${item("3", "watchEndpoint")}]}}]}"""
         val more = host("notification.menu", """{"nextPage":${JsonPrimitive(nextPage)}}""")
         server.sent().let { sent = it.first; body = it.second }
-        assertEquals("null CT NC", "${sent.getHeader("cookie")} ${body.at("ctoken")} ${body.at("context.clickTracking.clickTrackingParams")}")
+        assertEquals("null CT NC", "${sent.getHeader("cookie")} ${body.str("ctoken")} ${body.str("context.clickTracking.clickTrackingParams")}")
         assertFalse(body.has("continuation") || body.has("notificationsMenuRequestType"))
-        assertEquals("N3 {}", more.at("data.content.0.id") + " " + more.at("data.params.nextPage"))
+        assertEquals("N3 {}", more.str("data.content.0.id") + " " + more.str("data.params.nextPage"))
         server.shutdown()
     }
 
@@ -64,13 +52,13 @@ class NotificationTest {
         var (sent, body) = server.sent()
         assertEquals("SID=1 https://www.youtube.com", "${sent.getHeader("cookie")} ${sent.getHeader("x-origin")}")
         assertEquals("""{"encryptedVideoId":"v2","linkedCommentId":"LC"} NOTIFICATIONS_MENU_REQUEST_TYPE_COMMENTS AC""",
-            listOf("fetchCommentsParams", "notificationsMenuRequestType", "context.clickTracking.clickTrackingParams").joinToString(" ") { body.at(it) })
+            listOf("fetchCommentsParams", "notificationsMenuRequestType", "context.clickTracking.clickTrackingParams").joinToString(" ") { body.str(it) })
 
         val nextPage = """{"continuation":"K2","clickTrackingParams":"KC"}"""
         val more = request().request2(params("notification.comment", """{"nextPage":${JsonPrimitive(nextPage)}}"""))
         assertEquals("site:/youtubei/v1/notification/get_notification_menu", more!!.response)
         body = server.sent().second
-        assertEquals("""{"continuation":"K2"} KC""", body.at("fetchCommentsParams") + " " + body.at("context.clickTracking.clickTrackingParams"))
+        assertEquals("""{"continuation":"K2"} KC""", body.str("fetchCommentsParams") + " " + body.str("context.clickTracking.clickTrackingParams"))
         assertFalse(body.has("continuation"))
         server.shutdown()
     }
@@ -85,7 +73,7 @@ class NotificationTest {
         val ok = """{"code":200,"msg":"success","data":true}"""
         assertEquals(ok, toast("WATCH_LATER", "notificationActionRenderer").toString())
         assertEquals(ok, toast("LIBRARY_REMOVE", "notificationTextRenderer").toString())
-        assertEquals("-660000", toast("LIBRARY_REMOVE", "notificationActionRenderer").at("code"))
+        assertEquals("-660000", toast("LIBRARY_REMOVE", "notificationActionRenderer").str("code"))
     }
 
     private fun MockWebServer.sent() = takeRequest().let { it to JsonParser.parseString(it.body.readUtf8()).asJsonObject }
