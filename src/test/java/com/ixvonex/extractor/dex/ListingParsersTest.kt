@@ -100,11 +100,12 @@ class ListingParsersTest {
     @Test
     fun subscriptionFeed() = runBlocking {
         val grid = """{"itemSectionRenderer":{"contents":[{"shelfRenderer":{"content":{"gridRenderer":{"items":[
-            ${video("gridVideoRenderer", "s1", BYLINE)},${video("videoRenderer", "s2", MENU)},
+            ${video("gridVideoRenderer", "s1", BYLINE + ""","thumbnailOverlays":[{"thumbnailOverlayTimeStatusRenderer":{"text":{"simpleText":"4:20"}}}]""")},
+            ${video("videoRenderer", "s2", MENU)},
             {"gridChannelRenderer":{"channelId":"UCx"}}]}}}}]}}"""
         val r = parse("subscription.list", page(TAB, "$grid,${cont("T2")}"))
         assertEquals(listOf("s1", "s2"), ids(r, "data.content.videoList"))
-        assertEquals("UCch", r.str("data.content.videoList.0.channelId"))
+        assertEquals("UCch|4:20", r.str("data.content.videoList.0.channelId") + "|" + r.str("data.content.videoList.0.duration"))
         assertEquals("WATCH_LATER", r.str("data.content.videoList.1.optionList.0.type"))
         assertEquals(next("T2"), r.str("data.params.nextPage"))
 
@@ -199,7 +200,8 @@ class ListingParsersTest {
                 .joinToString("|") { c.str(it) })
         assertEquals(listOf("p1", "p2"), ids(r, "data.content.videoList"))
         assertEquals("https://www.youtube.com/watch?v=p1&list=PLr&index=1", c.str("videoList.0.originalUrl"))
-        assertEquals("https://www.youtube.com/watch?v=p2", c.str("videoList.1.originalUrl"))
+        assertEquals("https://www.youtube.com/watch?v=p2|1.2M views|2 years ago",
+            listOf("originalUrl", "viewCount", "publishTime").joinToString("|") { c.str("videoList.1.$it") })
         assertEquals("WATCH_LATER", c.str("videoList.0.optionList.0.type"))
         assertEquals(next("T2"), r.str("data.params.nextPage"))
 
@@ -285,7 +287,7 @@ private fun playlist(defaultStatus: String) = """{"microformat":{"microformatDat
     "title":{"runs":[{"text":"Owner","navigationEndpoint":{"commandMetadata":{"webCommandMetadata":{"url":"/@o"}},"browseEndpoint":{"browseId":"UCo"}}}]}}}}}]}},
     ${page("$TAB.contents.itemSectionRenderer.contents.playlistVideoListRenderer",
         """${video("playlistVideoRenderer", "p1", MENU + ""","navigationEndpoint":{"commandMetadata":{"webCommandMetadata":{"url":"/watch?v=p1&list=PLr&index=1"}}}""")},
-        ${video("playlistVideoRenderer", "p2")},${cont("T2")}""").drop(1)}"""
+        ${video("playlistVideoRenderer", "p2", ""","videoInfo":{"runs":[{"text":"1.2M views"},{"text":" • "},{"text":"2 years ago"}]}""")},${cont("T2")}""").drop(1)}"""
 
 private suspend fun parse(service: String, body: String, params: String = "{}"): JsonObject =
     HotFixEntry.getParser(service)!!.parse(params(service, params), body)!!

@@ -22,7 +22,6 @@ class HttpClient {
             connection.requestMethod = request.requestMethod.name
             connection.connectTimeout = TIMEOUT_MS
             connection.readTimeout = TIMEOUT_MS
-            connection.instanceFollowRedirects = true
             request.header?.forEach { (key, value) ->
                 connection.setRequestProperty(key, value)
             }
@@ -53,9 +52,7 @@ class HttpClient {
     // With ClientConfig.baseUrl set, site URLs go to that server instead.
     private fun resolveUrl(url: String): String {
         val baseUrl = ClientConfig.baseUrl
-        val onSite = url.startsWith(SITE_URL) &&
-            (url.length == SITE_URL.length || url[SITE_URL.length] in "/?#")
-        return if (baseUrl.isNotEmpty() && onSite) {
+        return if (baseUrl.isNotEmpty() && url.startsWith(SITE_URL)) {
             baseUrl.trimEnd('/') + url.substring(SITE_URL.length)
         } else {
             url

@@ -16,7 +16,6 @@ class LoginState {
         val instance: LoginState by lazy { LoginState() }
     }
 
-    @Volatile
     private var state = STATE_NORMAL
 
     fun currentState(): String = state
@@ -24,7 +23,6 @@ class LoginState {
     /**
      * Returns the state after the call and whether this call changed it.
      */
-    @Synchronized
     fun handleError(params: JsonObject, force: Boolean, code: Int): Pair<String, Boolean> {
         val refused = AccountUtils.isLoggedIn(params) && (code == 401 || code == 403)
         if ((force || refused) && state != STATE_EXPIRED) {

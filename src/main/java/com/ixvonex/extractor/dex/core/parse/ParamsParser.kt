@@ -4,7 +4,6 @@ import android.text.TextUtils
 import com.google.gson.JsonObject
 import com.ixvonex.extractor.dex.core.util.BooleanUtils
 import com.ixvonex.extractor.dex.core.util.JsonPathUtils
-import com.ixvonex.extractor.dex.core.util.LogUtils
 import com.ixvonex.extractor.dex.core.utils.completeUrl
 import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap
 import com.ixvonex.extractor.dex.ytb.parse.bean.channel.ChannelItem
@@ -38,8 +37,11 @@ object ParamsParser {
                 title = parseText(renderer, "title")
                 image = parseThumbnail(JsonPathUtils.getValue("thumbnail.thumbnails", renderer))
                 duration = parseText(renderer, "lengthText")
-                viewCount = parseText(renderer, "viewCountText")
-                publishTime = parseText(renderer, "publishedTimeText")
+                    .ifEmpty { parseText(renderer, "thumbnailOverlays.thumbnailOverlayTimeStatusRenderer.text") }
+                // playlistVideoRenderer gives both only as videoInfo runs: views, " • ", time.
+                val videoInfo = JsonPathUtils.getArray("videoInfo.runs", renderer)
+                viewCount = parseText(renderer, "viewCountText").ifEmpty { videoInfo?.optJSONObject(0)?.optString("text").orEmpty() }
+                publishTime = parseText(renderer, "publishedTimeText").ifEmpty { videoInfo?.optJSONObject(2)?.optString("text").orEmpty() }
                 channelName = parseText(renderer, byline)
                 channelId = JsonPathUtils.getValue("$byline.runs.navigationEndpoint.browseEndpoint.browseId", renderer)
                 channelUrl = JsonPathUtils.getValue(
@@ -56,13 +58,10 @@ object ParamsParser {
         fun parseChannelItem(item: JSONObject, serviceName: String): ChannelItem? {
             val renderer = findRenderer(item, CHANNEL_KEYS) ?: return null
             val button = renderer.optJSONObject("subscribeButton")?.optJSONObject("subscribeButtonRenderer")
-            if (button == null) {
-                LogUtils.logger.tag(serviceName).debug("channel without subscribe button: %s", renderer.optString("channelId"))
-            }
             return ChannelItem().apply {
                 id = renderer.optString("channelId")
                 url = JsonPathUtils.getValue("navigationEndpoint.commandMetadata.webCommandMetadata.url", renderer)
-                    .completeUrl(BASE_URL).ifEmpty { "$BASE_URL/channel/$id" }
+                    .completeUrl(BASE_URL)
                 title = parseText(renderer, "title")
                 image = parseThumbnail(JsonPathUtils.getValue("thumbnail.thumbnails", renderer))
                 subscriberCount = parseText(renderer, "subscriberCountText")

@@ -8,7 +8,6 @@ import com.ixvonex.extractor.dex.core.response.ResponseBuilder
 import com.ixvonex.extractor.dex.core.util.JsonUtils
 import com.ixvonex.extractor.dex.youtube.analyse.pc.PcResponseMapper
 import com.ixvonex.extractor.dex.ytb.request.parser.BaseYoutubeRequest
-import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -21,9 +20,6 @@ open class BaseSignedRequest(val serviceName: String) : RequestModel {
 
     open suspend fun fetchWithSts(params: JsonObject): JsonObject? {
         val videoId = videoIdOf(JsonUtils.getString(params, "url"))
-        if (videoId.isEmpty()) {
-            return ResponseBuilder.buildError(-1, "no video id in url")
-        }
         val sts = JsonUtils.getString(params, "sts")
         val request = object : BaseYoutubeRequest() {
             override suspend fun createRequest(requestParam: JsonObject): HotFixRequest =
@@ -50,13 +46,8 @@ open class BaseSignedRequest(val serviceName: String) : RequestModel {
         if (!response.isSuccessful) {
             return ResponseBuilder.buildError(response.code, text)
         }
-        val player = try {
-            JSONObject(text)
-        } catch (e: JSONException) {
-            return ResponseBuilder.buildError(-1, "parse error: " + e.message)
-        }
         // Same shape as the watch page's part, so one mapping serves both paths
-        val page = JSONObject().put("playerResponse", player)
+        val page = JSONObject().put("playerResponse", JSONObject(text))
         return PcResponseMapper().map(params, page)
     }
 

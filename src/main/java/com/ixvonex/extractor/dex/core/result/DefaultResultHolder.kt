@@ -4,6 +4,4 @@ class DefaultResultHolder<T> : ResultHolder<T> {
     override var code: Int = 0
     override var msg: String = ""
     override var data: T? = null
-
-    override fun toString(): String = "DefaultResultHolder(code=$code, msg=$msg, data=$data)"
 }

@@ -4,7 +4,6 @@ import com.google.gson.JsonObject
 import com.ixvonex.extractor.base.http.HotFixRequest
 import com.ixvonex.extractor.dex.analytics.AnalyticsFactory
 import com.ixvonex.extractor.dex.core.util.JsonUtils
-import java.net.URI
 
 /**
  * Reports the start and the outcome of each request as analytics events.
@@ -13,16 +12,13 @@ class RequestReporter {
 
     companion object {
         val instance: RequestReporter by lazy { RequestReporter() }
-
-        // A message in an event (it may be a whole error page) is cut to this length.
-        private const val MAX_MESSAGE_LENGTH = 200
     }
 
     fun logBegin(params: JsonObject, request: HotFixRequest) {
         AnalyticsFactory.logger.log(
             "request_begin",
             "serviceName" to serviceName(params),
-            "path" to path(request)
+            "url" to request.url
         )
     }
 
@@ -33,9 +29,9 @@ class RequestReporter {
         AnalyticsFactory.logger.log(
             "request_result",
             "serviceName" to serviceName(params),
-            "path" to path(request),
+            "url" to request.url,
             "code" to JsonUtils.getInt(error, "code").toString(),
-            "msg" to JsonUtils.getString(error, "msg").take(MAX_MESSAGE_LENGTH),
+            "msg" to JsonUtils.getString(error, "msg"),
             "type" to JsonUtils.getString(error, "type"),
             "time" to elapsed.toString(),
             "state" to loginState
@@ -46,18 +42,10 @@ class RequestReporter {
         AnalyticsFactory.logger.log(
             "request_succ",
             "serviceName" to serviceName(params),
-            "path" to path(request),
+            "url" to request.url,
             "time" to elapsed.toString()
         )
     }
 
     private fun serviceName(params: JsonObject) = JsonUtils.getString(params, "serviceName")
-
-    // Only the path, so no query values (key, tag) end up in the events.
-    private fun path(request: HotFixRequest): String =
-        try {
-            URI(request.url).path ?: ""
-        } catch (e: Exception) {
-            request.url.substringBefore('?')
-        }
 }

@@ -11,9 +11,6 @@ class RequestTracker {
 
     companion object {
         val instance: RequestTracker by lazy { RequestTracker() }
-
-        // Response text in an event is cut to this length.
-        private const val MAX_RESPONSE_LENGTH = 200
     }
 
     fun logSucc(params: JsonObject, initialRetryCount: Int, retryCount: Int, elapsed: Long) {
@@ -33,7 +30,7 @@ class RequestTracker {
             "initialRetryCount" to initialRetryCount.toString(),
             "retryCount" to retryCount.toString(),
             "type" to type,
-            "response" to shorten(response),
+            "response" to response.orEmpty(),
             "time" to elapsed.toString()
         )
     }
@@ -43,11 +40,9 @@ class RequestTracker {
             "request_retry",
             "serviceName" to serviceName(params),
             "initialRetryCount" to initialRetryCount.toString(),
-            "response" to shorten(response)
+            "response" to response.orEmpty()
         )
     }
 
     private fun serviceName(params: JsonObject) = JsonUtils.getString(params, "serviceName")
-
-    private fun shorten(response: String?) = (response ?: "").take(MAX_RESPONSE_LENGTH)
 }

@@ -85,6 +85,9 @@ class ChannelPageParserTest {
                 "channel_home old_url=https://www.youtube.com/@old, new_url=https://www.youtube.com/@one",
                 "channel_home old_url=https://www.youtube.com/@one, new_url=https://www.youtube.com/@two",
             ), ShadowLog.getLogsForTag("Analytics").map { it.msg }.filter { it.startsWith("channel_home") })
+            // A redirect that fails does not use up the next channel's redirect.
+            assertEquals(404, parse("https://www.youtube.com/@x", redirect("/@gone"))["code"].asInt)
+            assertEquals("UC2", parse("https://www.youtube.com/@old", redirect("/@two")).getAsJsonObject("data")["id"].asString)
             // Neither a header nor a target.
             assertEquals(-580000, parse("https://www.youtube.com/@x", page("{}"))["code"].asInt)
         } finally {

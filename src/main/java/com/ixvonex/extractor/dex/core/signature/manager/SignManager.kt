@@ -2,7 +2,6 @@ package com.ixvonex.extractor.dex.core.signature.manager
 
 /** Keeps the last sign info seen, for the requests that need an sts. */
 class SignManager private constructor() {
-    @Volatile
     private var signInfo: SignInfo? = null
 
     fun getSignInfo(): SignInfo? = signInfo

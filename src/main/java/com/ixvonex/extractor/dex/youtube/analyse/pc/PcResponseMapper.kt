@@ -9,7 +9,6 @@ import com.ixvonex.extractor.dex.core.signature.manager.SignManager
 import com.ixvonex.extractor.dex.core.util.JsonPathUtils
 import com.ixvonex.extractor.dex.core.util.JsonUtils
 import com.ixvonex.extractor.dex.ytb.request.ResponseMapper
-import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -18,7 +17,7 @@ import org.json.JSONObject
  */
 class PcResponseMapper : ResponseMapper {
     override fun map(params: JsonObject, page: JSONObject): JsonObject {
-        val player = playerResponseOf(page)
+        val player = JsonPathUtils.getObject("playerResponse", page)
         val content = JsonObject()
         content.addProperty("id", JsonPathUtils.getValue("videoDetails.videoId", player))
         content.addProperty("title", JsonPathUtils.getValue("videoDetails.title", player))
@@ -76,19 +75,6 @@ class PcResponseMapper : ResponseMapper {
         val data = JsonObject()
         data.add("content", content)
         return ResponseBuilder.build(data)
-    }
-
-    /** The page's playerResponse, which some pages carry as JSON text. */
-    private fun playerResponseOf(page: JSONObject): JSONObject {
-        val value = page.opt("playerResponse")
-        if (value is String) {
-            try {
-                return JSONObject(value)
-            } catch (e: JSONException) {
-                // falls through to the empty object
-            }
-        }
-        return JsonPathUtils.getObject("playerResponse", page)
     }
 
     /** Only formats with a direct url; ciphered ones have none. */

@@ -225,7 +225,7 @@ class ChannelTabParser : ResponseParser() {
         response: String
     ): JsonObject {
         // The empty JsonArray passed here is the extra argument that the subscription parser's
-        // createError call leaves out.
+        // buildError call leaves out.
         return ResponseBuilder.buildError(
             errorCode,
             message,

@@ -144,7 +144,7 @@ class SubscriptionParser : ResponseParser() {
                         val videoItem = ItemParser.parseVideoItem(gridRenderer)
                         if (null != videoItem) {
                             // The menu is read only from a videoRenderer wrapper. Other video
-                            // shapes give attachMenu an empty string.
+                            // shapes give parseMenu an empty string.
                             val menuRenderer =
                                 JsonPathUtils.getValue(
                                     "videoRenderer.menu.menuRenderer.items",

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject
 import com.ixvonex.extractor.base.http.HotFixRequest
 import com.ixvonex.extractor.base.http.HotFixRequestMethod
 import com.ixvonex.extractor.dex.channel.tab.ChannelPageParser
+import com.ixvonex.extractor.dex.core.parse.FeatureFlags
 import com.ixvonex.extractor.dex.core.request.model.Request
 import com.ixvonex.extractor.dex.core.response.ResponseBuilder
 import com.ixvonex.extractor.dex.core.util.JsonUtils
@@ -14,7 +15,9 @@ import com.ixvonex.extractor.dex.ytb.request.parser.BaseYoutubeRequest
  */
 class ChannelRedirectRequest(private val params: JsonObject) : Request {
 
-    override suspend fun execute(): Any {
+    // The one redirect allowed is used up only for this call: a page that redirects again is
+    // refused within it, and the next channel gets its own redirect whatever the outcome here.
+    override suspend fun execute(): Any = try {
         val response = object : BaseYoutubeRequest() {
             override suspend fun createRequest(requestParam: JsonObject) =
                 HotFixRequest(JsonUtils.getString(requestParam, "channelUrl"), HotFixRequestMethod.GET)
@@ -22,8 +25,11 @@ class ChannelRedirectRequest(private val params: JsonObject) : Request {
             override suspend fun onPreRequest(requestParam: JsonObject) {}
         }.request2(params)
         if (response == null || !response.isSuccessful) {
-            return ResponseBuilder.buildError(response?.code ?: 0, "channel redirect failed", response?.response.orEmpty())
+            ResponseBuilder.buildError(response?.code ?: 0, "channel redirect failed", response?.response.orEmpty())
+        } else {
+            ChannelPageParser().parse(params, response.response.orEmpty())!!
         }
-        return ChannelPageParser().parse(params, response.response.orEmpty())!!
+    } finally {
+        FeatureFlags.reset()
     }
 }

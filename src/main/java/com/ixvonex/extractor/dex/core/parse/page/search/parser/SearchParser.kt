@@ -295,7 +295,7 @@ class SearchParser : ResponseParser() {
 
     @Throws(Exception::class)
     private fun addChannelItem(item: JSONObject, itemList: MutableList<IBaseItem>) {
-        // A null from parseChannel means the item is left out. It is not an error.
+        // A null from parseChannelItem means the item is left out. It is not an error.
         val channelItem = ItemParser.parseChannelItem(item, serviceName)
         if (channelItem != null) {
             itemList.add(channelItem)
@@ -311,7 +311,7 @@ class SearchParser : ResponseParser() {
     }
 
     /**
-     * The item is added only when parseVideo returns non-null. Its menu is applied before the add,
+     * The item is added only when parseVideoItem returns non-null. Its menu is applied before the add,
      * so the list never holds a video whose menu has not been parsed yet.
      */
     @Throws(Exception::class)
