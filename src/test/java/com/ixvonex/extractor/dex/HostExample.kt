@@ -11,19 +11,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 /**
  * Plays the host app: `mvn -B test -Dtest=HostExample -Dservice=... -Dparams='{...}'` and either
  * `-Dbody=page` (the host fetched the page) or `-Dsite=folder` (MockWebServer stands in for the
- * site, answering each request with the file at its path). Prints the requests the site got and
- * the result.
+ * site, answering each request with the file at its path). Prints the module's log lines, the
+ * requests the site got and the result.
  */
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
 
     @Test
     fun run() = runBlocking {
+        ShadowLog.stream = System.out
         HotFixEntry.init(RuntimeEnvironment.getApplication())
         val service = System.getProperty("service").orEmpty()
         val params = CommentParser.parse(System.getProperty("params"))
@@ -39,12 +41,16 @@ class HostExample {
                 })
                 gson.toJsonTree(holder)
             } else {
-                val request = HotFixEntry.getRequest(service)
-                val body = request?.request2(params)?.response
-                    ?: File(System.getProperty("body")).readText()
-                // notification.comment has no parser: the host gets the site's response.
-                HotFixEntry.getParser(service)?.parse(params, body)
-                    ?: JsonObject().apply { addProperty("response", body) }
+                val response = HotFixEntry.getRequest(service)?.request2(params)
+                val body = response?.response ?: File(System.getProperty("body")).readText()
+                // A failed request reaches no parser: the host gets its code and text.
+                if (response != null && !response.isSuccessful) {
+                    JsonObject().apply { addProperty("code", response.code); addProperty("response", body) }
+                } else {
+                    // notification.comment has no parser: the host gets the site's response.
+                    HotFixEntry.getParser(service)?.parse(params, body)
+                        ?: JsonObject().apply { addProperty("response", body) }
+                }
             }
         } finally {
             server?.let { printRequests(it) }
