@@ -44,6 +44,13 @@ class HomeFeedTest {
         // the first page's positions are replayed (shelf items cached at column -1)
         val replayed = items(next.getAsJsonObject("data").getAsJsonObject("params").getAsJsonObject("events"))
         assertTrue(replayed, replayed.startsWith("Ta 0,0 Tb 1,0 Tc 2,0 Td 3,0 Te 0,1 S -1,2 Ts -1,2"))
+        // and every first-page menu's tracking, the shelf's too
+        assertEquals("Ma Mb Mc Md Me Ms Mf Mg Mh Mi Mj", next.getAsJsonObject("data").getAsJsonObject("params")
+            .getAsJsonObject("events").getAsJsonArray("params").joinToString(" ") { it.asString })
+
+        page = more(vid("k"))
+        val last = host("home.featured", """{"nextPage":${JsonPrimitive(next.str("data.params.nextPage"))}}""")
+        assertEquals("k ", ids(last) + " " + last.str("data.params.nextPage"))
         server.shutdown()
     }
 

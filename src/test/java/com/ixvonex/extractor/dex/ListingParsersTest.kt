@@ -34,8 +34,7 @@ class ListingParsersTest {
             {"channelRenderer":{"channelId":"UCc","title":{"simpleText":"Chan"}}},
             {"playlistRenderer":{"playlistId":"PLp","title":{"simpleText":"List"},"videoCount":"8"}},
             {"radioRenderer":{"playlistId":"RDx"}}]}},${cont("T2")}"""))
-        // The first page emits videos, channels and playlists only; the mix is left out.
-        assertEquals(listOf("v1", "v2", "UCc", "PLp"), ids(r))
+        assertEquals(listOf("v1", "v2", "UCc", "PLp", "RDx"), ids(r))
         assertEquals("Tv1", r.str("data.content.0.title"))
         assertEquals("https://www.youtube.com/@ch", r.str("data.content.0.channelUrl"))
         assertEquals("https://i.example/big.jpg", r.str("data.content.0.image"))
@@ -171,7 +170,10 @@ class ListingParsersTest {
     @Test
     fun historyActionsAndContinuation() = runBlocking {
         // PLAY after PAUSE takes the one slot; no DELETE button leaves an empty type and "null".
-        val r = parse("history.list", history("${button("PAUSE_OUTLINED")},${button("PLAY_OUTLINED")}", ""))
+        val r = parse("history.list", history("${button("PAUSE_OUTLINED")},${button("PLAY_OUTLINED")}",
+            """{"itemSectionRenderer":{"contents":[${video("videoRenderer", "h0")}]}}"""))
+        // A video with no remove button is still listed, with an empty REMOVE option.
+        assertEquals("h0 REMOVE|||", r.str("data.content.0.video.id") + " " + option(r.at("data.content.0.optionList.0")))
         assertEquals("PLAY_OUTLINED", r.str("data.params.actions.1.type"))
         assertEquals("" to "null", r.str("data.params.actions.0.type") to r.str("data.params.actions.0.option"))
         assertEquals("", r.str("data.params.nextPage"))

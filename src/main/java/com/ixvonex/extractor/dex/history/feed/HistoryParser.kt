@@ -214,11 +214,9 @@ class HistoryParser : ResponseParser() {
                                 )
                             )
                             //添加menu 操作
-                            val topLevelButtons = JSONObject(
-                                JsonPathUtils.getValue(
-                                    "videoRenderer.menu.menuRenderer.topLevelButtons.buttonRenderer",
-                                    infoObj
-                                )
+                            val topLevelButtons = JsonPathUtils.getObject(
+                                "videoRenderer.menu.menuRenderer.topLevelButtons.buttonRenderer",
+                                infoObj
                             )
                             val url =
                                 JsonPathUtils.getValue(

@@ -105,9 +105,9 @@ class FeaturedParser : ResponseParser() {
 
             // Items fill a grid four columns wide; the fifth item lands at column 0, row 1.
             // Shelves are tracked with column -1 on a separate row.
+            TrackingCache.trackingParams().clear()
             for (index in 0 until contentArray.length()) {
                 // 一行 4列
-                TrackingCache.trackingParams().clear()
                 val contentObject = contentArray.optJSONObject(index)
                 if (contentObject.has("richItemRenderer")) {
                     collectRichItem(contentObject, featuredContent, trackingBuilder)
@@ -426,7 +426,7 @@ class FeaturedParser : ResponseParser() {
             extractJson.add("content", finalFeaturedContent)
 
             val pageJson = JsonObject()
-            pageJson.addProperty("nextPage", continuationJson.toString())
+            pageJson.addProperty("nextPage", JsonUtils.serialize(continuationJson))
             pageJson.add("events", trackingBuilder.events())
             extractJson.add("params", pageJson)
             return ResponseBuilder.build(extractJson)

@@ -105,7 +105,7 @@ class SubscriptionParser : ResponseParser() {
         }
         val result = JsonObject()
         val subscriptionBean = SubscriptionList()
-        subscriptionBean.channelList = emptyList()
+        subscriptionBean.channelList = channelList
         subscriptionBean.videoList = videoList
         result.add("content", subscriptionBean.convertToJson())
         val pageParam = JsonObject()

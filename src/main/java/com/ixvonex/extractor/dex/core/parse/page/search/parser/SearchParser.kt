@@ -120,7 +120,7 @@ class SearchParser : ResponseParser() {
             val listJson = JsonArray()
 
             for (parsedItem in itemList) {
-                // Only videos, channels and playlists are emitted here. Any other parsed item is
+                // Videos, channels, playlists and mixes are emitted here. Any other parsed item is
                 // skipped.
                 when (parsedItem) {
                     is VideoItem -> {
@@ -145,11 +145,11 @@ class SearchParser : ResponseParser() {
                     is PlaylistItem -> {
                         listJson.add(parsedItem.convertToJson())
                     }
+                    is MixItem -> listJson.add(parsedItem.convertToJson())
                     else -> continue
                 }
             }
-            // Checked apart from itemList, because items of other types leave this list empty even
-            // when itemList is not.
+            // Checked apart from itemList, on the list that is returned.
             if (JsonUtils.isEmpty(listJson)) {
                 LogUtils.logger.tag(serviceName).log("parse error: search list is empty")
                 ErrorReporter().report(
