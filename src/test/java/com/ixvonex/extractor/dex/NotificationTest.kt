@@ -1,6 +1,5 @@
 package com.ixvonex.extractor.dex
 
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
