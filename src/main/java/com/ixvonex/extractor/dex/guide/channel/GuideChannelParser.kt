@@ -48,36 +48,36 @@ class GuideChannelParser : ResponseParser() {
                         innerObj.optJSONObject("guideSectionRenderer")
                     val itemsSection = guideSectionRenderer?.optJSONArray("items")
                     if (itemsSection != null) {
-                        for (locat in 0 until itemsSection.length()) {
-                            val locatObj = itemsSection.getJSONObject(locat)
-                            if (locatObj.has("guideEntryRenderer")) {
-                                addGuideEntry(locatObj.optJSONObject("guideEntryRenderer"))
-                            } else if (locatObj.has("guideCollapsibleSectionEntryRenderer")) {
+                        for (j in 0 until itemsSection.length()) {
+                            val entryObj = itemsSection.getJSONObject(j)
+                            if (entryObj.has("guideEntryRenderer")) {
+                                addGuideEntry(entryObj.optJSONObject("guideEntryRenderer"))
+                            } else if (entryObj.has("guideCollapsibleSectionEntryRenderer")) {
                                 val guideEntryRenderer =
-                                    locatObj.optJSONObject("guideCollapsibleSectionEntryRenderer")
+                                    entryObj.optJSONObject("guideCollapsibleSectionEntryRenderer")
                                 val headerEntry =
                                     guideEntryRenderer?.optJSONObject("headerEntry")
                                 addGuideEntry(headerEntry?.optJSONObject("guideEntryRenderer"))
                                 val sectionItems =
-                                    locatObj.optJSONObject("guideCollapsibleSectionEntryRenderer")
+                                    entryObj.optJSONObject("guideCollapsibleSectionEntryRenderer")
                                         ?.optJSONArray("sectionItems")
                                 if (sectionItems != null) {
                                     for (k in 0 until sectionItems.length()) {
-                                        val sectionItemsHander = sectionItems.getJSONObject(k)
-                                        if (sectionItemsHander.has("guideEntryRenderer")) {
-                                            addGuideEntry(sectionItemsHander.optJSONObject("guideEntryRenderer"))
-                                        } else if (sectionItemsHander.has("guideCollapsibleEntryRenderer")) {
+                                        val sectionItem = sectionItems.getJSONObject(k)
+                                        if (sectionItem.has("guideEntryRenderer")) {
+                                            addGuideEntry(sectionItem.optJSONObject("guideEntryRenderer"))
+                                        } else if (sectionItem.has("guideCollapsibleEntryRenderer")) {
                                             val guideCollapsible =
-                                                sectionItemsHander.optJSONObject("guideCollapsibleEntryRenderer")
+                                                sectionItem.optJSONObject("guideCollapsibleEntryRenderer")
                                             val expanderItem =
                                                 guideCollapsible?.optJSONObject("expanderItem")
                                             addGuideEntry(expanderItem?.optJSONObject("guideEntryRenderer"))
                                             val collapserItem =
-                                                sectionItemsHander.optJSONObject("guideCollapsibleEntryRenderer")
+                                                sectionItem.optJSONObject("guideCollapsibleEntryRenderer")
                                                     ?.optJSONObject("collapserItem")
                                             addGuideEntry(collapserItem?.optJSONObject("guideEntryRenderer"))
                                             val expandableItems =
-                                                sectionItemsHander.optJSONObject("guideCollapsibleEntryRenderer")
+                                                sectionItem.optJSONObject("guideCollapsibleEntryRenderer")
                                                     ?.optJSONArray("expandableItems")
                                             if (expandableItems != null) {
                                                 for (g in 0 until expandableItems.length()) {
@@ -99,19 +99,19 @@ class GuideChannelParser : ResponseParser() {
                     val itemsSection = guideSubscriptionsSectionRenderer?.optJSONArray("items")
                     if (itemsSection != null) {
                         for (q in 0 until itemsSection.length()) {
-                            val qObj = itemsSection.getJSONObject(q)
-                            val guideEntryRenderer = qObj.optJSONObject("guideEntryRenderer")
+                            val entryObj = itemsSection.getJSONObject(q)
+                            val guideEntryRenderer = entryObj.optJSONObject("guideEntryRenderer")
                             if (guideEntryRenderer != null) {
                                 addGuideEntry(guideEntryRenderer)
                             } else {
                                 // A subscriptions row that is not a plain entry is treated as a
                                 // collapsible group; only its expandable items are read.
-                                val y =
-                                    qObj.optJSONObject("guideCollapsibleEntryRenderer")
+                                val expandableItems =
+                                    entryObj.optJSONObject("guideCollapsibleEntryRenderer")
                                         ?.optJSONArray("expandableItems")
-                                if (y != null && y.length() > 0) {
-                                    for (t in 0 until y.length()) {
-                                        addGuideEntry(y.getJSONObject(t).optJSONObject("guideEntryRenderer"))
+                                if (expandableItems != null && expandableItems.length() > 0) {
+                                    for (t in 0 until expandableItems.length()) {
+                                        addGuideEntry(expandableItems.getJSONObject(t).optJSONObject("guideEntryRenderer"))
                                     }
                                 }
                             }

@@ -120,14 +120,14 @@ class ChannelTabParser : ResponseParser() {
                         val size: Int = videoArray.length()
                         for (j in 0 until size) {
                             val gridRenderer = videoArray.getJSONObject(j)
-                            val playlistItem = ItemParser.parseChannelItem(
+                            val channelItem = ItemParser.parseChannelItem(
                                 gridRenderer, serviceName
                             )
                             // Items that parseChannelItem cannot turn into a channel come back
                             // null and are dropped, so the list can be shorter than the source
                             // array.
-                            if (playlistItem != null) {
-                                list.add(playlistItem)
+                            if (channelItem != null) {
+                                list.add(channelItem)
                             }
                         }
                     }
