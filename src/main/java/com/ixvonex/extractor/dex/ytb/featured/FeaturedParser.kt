@@ -28,12 +28,12 @@ class FeaturedParser : ResponseParser() {
             // The response is either raw JSON or a page with the data embedded in a script. Only a
             // leading "{" selects the raw-JSON path.
             if (!originData.startsWith("{")) {
-                var tmpObj =
+                var initialData =
                     JsonPathUtils.extractJson(originData, "window[\"ytInitialData\"] = ")
-                if (tmpObj == null) {
-                    tmpObj = JsonPathUtils.extractJson(originData, "var ytInitialData = ")
+                if (initialData == null) {
+                    initialData = JsonPathUtils.extractJson(originData, "var ytInitialData = ")
                 }
-                if (tmpObj == null) {
+                if (initialData == null) {
                     return handleError(
                         -100000,
                         "feature response is empty, accountResponse is empty",
@@ -42,7 +42,7 @@ class FeaturedParser : ResponseParser() {
                 }
                 // The extracted value is re-parsed from its string form so both branches end with
                 // the same JSONObject type.
-                jsonObject = JSONObject(tmpObj.toString())
+                jsonObject = JSONObject(initialData.toString())
             } else {
                 jsonObject = JSONObject(originData)
             }
@@ -66,7 +66,7 @@ class FeaturedParser : ResponseParser() {
             if (JsonUtils.isEmpty(richGridJson)) {
                 return handleError(-100000, "richGridRenderer is empty", jsonObject.toString())
             }
-            val contentArray = richGridJson!!.optJSONArray("contents")
+            val contentArray = richGridJson.optJSONArray("contents")
             if (contentArray == null || contentArray.length() <= 0) {
                 return handleError(-100000, "contentArray is empty", jsonObject.toString())
             }
@@ -199,8 +199,7 @@ class FeaturedParser : ResponseParser() {
             // nextPage is a serialized string, not a nested object; an empty object serializes to
             // an empty value here.
             pageJson.addProperty("nextPage", JsonUtils.serialize(continuationJson))
-            val paramsJson = trackingBuilder.events()
-            pageJson.add("events", paramsJson)
+            pageJson.add("events", trackingBuilder.events())
             extractJson.add("params", pageJson)
 
             return ResponseBuilder.build(extractJson)

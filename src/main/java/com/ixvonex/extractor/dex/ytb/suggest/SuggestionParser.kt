@@ -11,14 +11,14 @@ class SuggestionParser : ResponseParser() {
 
     override suspend fun parsePage(json: JsonObject, response: String): JsonObject? {
         // strip the anti-JSON-hijacking prefix before parsing
-        val tempPage = if (response.startsWith(")]}'")) response.replace(")]}'", "") else response
-        // This check looks at the raw response, not tempPage. Such a reply counts as success with
+        val jsonText = if (response.startsWith(")]}'")) response.replace(")]}'", "") else response
+        // This check looks at the raw response, not jsonText. Such a reply counts as success with
         // both lists empty, not as an error.
         if (response.startsWith("window.google.ac.h")) {
-            val temp = JsonObject()
-            temp.add("historyList", JsonArray())
-            temp.add("associateList", JsonArray())
-            return ResponseBuilder.build(temp)
+            val emptyResult = JsonObject()
+            emptyResult.add("historyList", JsonArray())
+            emptyResult.add("associateList", JsonArray())
+            return ResponseBuilder.build(emptyResult)
         }
 
         val list = JsonArray()
@@ -26,7 +26,7 @@ class SuggestionParser : ResponseParser() {
             // Expected shape: an outer array whose array entries hold arrays. The first element of
             // each is the suggestion text. For [q, [["a",0],["b",0]]] the result is associateList
             // ["a","b"]. A non-array top-level entry such as q is skipped.
-            val items = JSONArray(tempPage)
+            val items = JSONArray(jsonText)
             if (items.length() > 0) {
                 for (i in 0 until items.length()) {
                     val json = items[i]

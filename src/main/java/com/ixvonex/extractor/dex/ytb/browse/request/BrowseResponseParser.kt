@@ -27,18 +27,18 @@ class BrowseResponseParser : ResponseParser() {
             // leading whitespace. The window[...] assignment form is tried before the var form.
             if (!responseBodyString.startsWith("{")) {
                 // HTML page: pull out the embedded ytInitialData JSON
-                val temp = JsonPathUtils.extractJson(responseBodyString, "window[\"ytInitialData\"] = ")
+                val initialData = JsonPathUtils.extractJson(responseBodyString, "window[\"ytInitialData\"] = ")
                     ?: run {
                         JsonPathUtils.extractJson(responseBodyString, "var ytInitialData = ")
                     }
-                if (temp == null) {
+                if (initialData == null) {
                     return handleError(
                         -100000,
                         "feature response is empty, accountResponse is empty",
                         responseBodyString
                     )
                 } else {
-                    dataString = temp.toString()
+                    dataString = initialData.toString()
                 }
             }
             val homeResponse = JSONObject(dataString)
@@ -89,10 +89,9 @@ class BrowseResponseParser : ResponseParser() {
             }
             val pageInfo = JsonObject()
             val natives = mutableListOf<IBaseItem>()
-            val length = contentArray.length()
             // Rich items become videos and continuation items fill pageInfo. Any other entry is
             // skipped.
-            for (i in 0 until length) {
+            for (i in 0 until contentArray.length()) {
                 val videoData = contentArray.getJSONObject(i)
                 if (videoData.has("richItemRenderer")) {
                     addRichItem(videoData, natives)
@@ -149,8 +148,7 @@ class BrowseResponseParser : ResponseParser() {
             // home item
             val pageInfo = JsonObject()
             val natives = mutableListOf<IBaseItem>()
-            val length = contentArray.length()
-            for (i in 0 until length) {
+            for (i in 0 until contentArray.length()) {
                 val videoData = contentArray.getJSONObject(i)
                 if (videoData.has("richItemRenderer")) {
                     addRichItem(videoData, natives)

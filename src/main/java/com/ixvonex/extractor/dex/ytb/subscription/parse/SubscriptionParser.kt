@@ -122,15 +122,14 @@ class SubscriptionParser : ResponseParser() {
         videoList: MutableList<VideoItem>,
         channelList: MutableList<ChannelItem>
     ) {
-        val childPath = JsonPathUtils.getValue(
+        val gridItems = JsonPathUtils.getValue(
             "itemSectionRenderer.contents.shelfRenderer.content.gridRenderer.items",
             gridObject
         )
-        if (!TextUtils.isEmpty(childPath)) {
-            val jsonArray = JSONArray(childPath)
+        if (!TextUtils.isEmpty(gridItems)) {
+            val jsonArray = JSONArray(gridItems)
             if (jsonArray.length() > 0) {
-                val size: Int = jsonArray.length()
-                for (index in 0 until size) {
+                for (index in 0 until jsonArray.length()) {
                     val gridRenderer = jsonArray.getJSONObject(index)
                     // Only channelRenderer and gridChannelRenderer count as channels. Every other
                     // grid entry is handed to the video parser.
@@ -145,12 +144,12 @@ class SubscriptionParser : ResponseParser() {
                         if (null != videoItem) {
                             // The menu is read only from a videoRenderer wrapper. Other video
                             // shapes give parseMenu an empty string.
-                            val menuRenderer =
+                            val menuItems =
                                 JsonPathUtils.getValue(
                                     "videoRenderer.menu.menuRenderer.items",
                                     gridRenderer
                                 )
-                            ItemParser.parseMenu(videoItem, menuRenderer)
+                            ItemParser.parseMenu(videoItem, menuItems)
                             videoList.add(videoItem)
                         }
                     }

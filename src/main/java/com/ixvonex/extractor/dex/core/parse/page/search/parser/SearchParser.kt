@@ -160,11 +160,11 @@ class SearchParser : ResponseParser() {
             }
             val resJson = JsonObject()
             resJson.add("content", listJson)
-            val temp = JsonObject()
+            val paramsJson = JsonObject()
             // The result looks like {"content":[...],"params":{"nextPage":"<params as JSON
             // text>"}}.
-            temp.addProperty("nextPage", JsonUtils.toJsonString(params))
-            resJson.add("params", temp)
+            paramsJson.addProperty("nextPage", JsonUtils.toJsonString(params))
+            resJson.add("params", paramsJson)
             return ResponseBuilder.build(resJson)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -247,9 +247,9 @@ class SearchParser : ResponseParser() {
             }
             val resJson = JsonObject()
             resJson.add("content", listJson)
-            val temp = JsonObject()
-            temp.addProperty("nextPage", JsonUtils.toJsonString(params))
-            resJson.add("params", temp)
+            val paramsJson = JsonObject()
+            paramsJson.addProperty("nextPage", JsonUtils.toJsonString(params))
+            resJson.add("params", paramsJson)
             return ResponseBuilder.build(resJson)
         } catch (e: Exception) {
             e.printStackTrace()

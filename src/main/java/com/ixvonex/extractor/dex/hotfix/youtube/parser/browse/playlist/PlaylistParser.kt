@@ -265,8 +265,8 @@ internal class PlaylistParser : ResponseParser() {
                 "defaultServiceEndpoint.commandMetadata.webCommandMetadata.apiUrl",
                 menuDetail
             )
-            val likePPath = JsonPathUtils.getValue("defaultServiceEndpoint.clickTrackingParams", menuDetail)
-            val likePathDetail = JsonPathUtils.getValue(
+            val likeTrackingParams = JsonPathUtils.getValue("defaultServiceEndpoint.clickTrackingParams", menuDetail)
+            val likeEndpoint = JsonPathUtils.getValue(
                 "defaultServiceEndpoint.likeEndpoint",
                 menuDetail
             )
@@ -274,8 +274,8 @@ internal class PlaylistParser : ResponseParser() {
                 "toggledServiceEndpoint.commandMetadata.webCommandMetadata.apiUrl",
                 menuDetail
             )
-            val removePPath = JsonPathUtils.getValue("toggledServiceEndpoint.clickTrackingParams", menuDetail)
-            val removeDetail = JsonPathUtils.getValue(
+            val removeTrackingParams = JsonPathUtils.getValue("toggledServiceEndpoint.clickTrackingParams", menuDetail)
+            val removeEndpoint = JsonPathUtils.getValue(
                 "toggledServiceEndpoint.likeEndpoint",
                 menuDetail
             )
@@ -288,18 +288,18 @@ internal class PlaylistParser : ResponseParser() {
             // The default endpoint is the like action only when its status is LIKE; otherwise the toggled one is
             if ("LIKE" == status) {
                 likeRemoveUrl = likeUrl
-                likeRemoveParam = likePPath
-                likeRemove = likePathDetail
+                likeRemoveParam = likeTrackingParams
+                likeRemove = likeEndpoint
                 removeLikeUrl = removeUrl
-                removeLikeParam = removePPath
-                removeLike = removeDetail
+                removeLikeParam = removeTrackingParams
+                removeLike = removeEndpoint
             } else {
                 likeRemoveUrl = removeUrl
-                likeRemoveParam = removePPath
-                likeRemove = removeDetail
+                likeRemoveParam = removeTrackingParams
+                likeRemove = removeEndpoint
                 removeLikeUrl = likeUrl
-                removeLikeParam = likePPath
-                removeLike = likePathDetail
+                removeLikeParam = likeTrackingParams
+                removeLike = likeEndpoint
             }
             playlistInfo.setLikeUrl(likeRemoveUrl)
             playlistInfo.setLikeTrackingParams(likeRemoveParam)
