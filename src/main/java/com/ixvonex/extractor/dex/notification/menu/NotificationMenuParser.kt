@@ -45,16 +45,15 @@ class NotificationMenuParser : ResponseParser() {
         // token pair set by an earlier one.
         val nextPage = JsonObject()
         for (i in 0 until sectionArray.length()) {
-            val itemViewModel = JsonPathUtils.getValue(
+            val sectionItems = JsonPathUtils.getValue(
                 "multiPageMenuNotificationSectionRenderer.items",
                 sectionArray.optJSONObject(i)
             )
             // Sections with no items are skipped rather than treated as errors.
-            if (TextUtils.isEmpty(itemViewModel)) continue
-            val itemArray = JSONArray(itemViewModel)
+            if (TextUtils.isEmpty(sectionItems)) continue
+            val itemArray = JSONArray(sectionItems)
             if (itemArray.length() <= 0) continue
-            val items = parseItems(itemArray, nextPage)
-            notificationList.addAll(items)
+            notificationList.addAll(parseItems(itemArray, nextPage))
         }
         // An empty list is still returned as a success with empty content. It is logged and
         // reported only when logged in ("1") and error reporting is enabled for the request.
@@ -240,11 +239,11 @@ class NotificationMenuParser : ResponseParser() {
         return notificationList
     }
 
-    private fun parseOptions(route: String): List<NotificationItemOption> {
+    private fun parseOptions(menuItems: String): List<NotificationItemOption> {
         val option = arrayListOf<NotificationItemOption>()
         // With no contextual menu, the item gets an empty option list.
-        if (route.isEmpty()) return option
-        val items = JSONArray(route)
+        if (menuItems.isEmpty()) return option
+        val items = JSONArray(menuItems)
         if (items.length() <= 0) return option
         for (i in 0 until items.length()) {
             val item = items.optJSONObject(i)

@@ -43,8 +43,8 @@ abstract class BaseRequest {
 
     private fun buildPayload(params: JsonObject, clientName: String, clientVersion: String): JsonObject {
         val gson = Gson()
-        val continuation = params.isContinuation()
-        val continuationObject = if (continuation) params.getContinuationObject() else JsonObject()
+        val isContinuation = params.isContinuation()
+        val continuationObject = if (isContinuation) params.getContinuationObject() else JsonObject()
 
         val client = JsonObject().apply {
             addProperty("clientName", clientName)
@@ -74,7 +74,7 @@ abstract class BaseRequest {
         rootMap.forEach { (key, value) ->
             body.add(key, gson.toJsonTree(value))
         }
-        if (continuation) {
+        if (isContinuation) {
             body.addProperty("continuation", continuationObject.getString("continuation"))
         }
         return body

@@ -24,8 +24,7 @@ class PcQueryRequest : QueryRequest() {
      */
     override suspend fun fetchWithParams(params: JsonObject): JsonObject? {
         var url = JsonUtils.getString(params, "url")
-        val baseUrl = getBaseUrl(params)
-        url = url.completeUrl(baseUrl)
+        url = url.completeUrl(getBaseUrl(params))
         if (!url.contains("&pbj=1&has_verified=1"))
             url = "$url&pbj=1&has_verified=1"
         params.addProperty("url", url)

@@ -45,13 +45,11 @@ abstract class BaseYoutubeRequest : BaseRequest(), RequestExecutor {
     var requestTag = ""
 
     open fun serializePayload(requestParam: JsonObject, payload: JsonObject): String {
-        val jsonObject = JSONObject(payload.toString())
-        return jsonObject.toString()
+        return JSONObject(payload.toString()).toString()
     }
 
     fun getParams(requestParam: JsonObject): JsonObject? {
-        val params = JsonUtils.getString(requestParam, "params")
-        return CommentParser.parse(params)
+        return CommentParser.parse(JsonUtils.getString(requestParam, "params"))
     }
 
     abstract suspend fun createRequest(requestParam: JsonObject): HotFixRequest
@@ -114,19 +112,19 @@ abstract class BaseYoutubeRequest : BaseRequest(), RequestExecutor {
         val response = try {
             executeWithRetry(request, requestParam)
         } catch (e: CancellationException) {
-            val result = SystemClock.elapsedRealtime() - startTime
+            val elapsed = SystemClock.elapsedRealtime() - startTime
             val error = ResponseBuilder.buildError(1000, e.localizedMessage)
             error.addProperty("type", "cancel")
-            RequestReporter.instance.logResult(requestParam, error, result, request, LoginState.instance.currentState())
+            RequestReporter.instance.logResult(requestParam, error, elapsed, request, LoginState.instance.currentState())
             throw e
         }
-        val result = SystemClock.elapsedRealtime() - startTime
+        val elapsed = SystemClock.elapsedRealtime() - startTime
         if (!response.isSuccessful) {
             val state = LoginState.instance.handleError(requestParam, force = false, response.code)
             // A failed response must carry non-null response text here, otherwise the !! throws.
-            RequestReporter.instance.logResult(requestParam, ResponseBuilder.buildError(response.code, response.response!!), result, request, state.first)
+            RequestReporter.instance.logResult(requestParam, ResponseBuilder.buildError(response.code, response.response!!), elapsed, request, state.first)
         } else {
-            RequestReporter.instance.logSucc(requestParam, request, result)
+            RequestReporter.instance.logSucc(requestParam, request, elapsed)
         }
         return response
     }
@@ -178,7 +176,7 @@ abstract class BaseYoutubeRequest : BaseRequest(), RequestExecutor {
     private fun shouldRetry(response: HotFixResponse): Boolean {
         // Codes 400 to 499 are never retried. A 404 stops here, while a 500 or any code below 400
         // may be retried, but only while the network is available.
-        return (400 > response.code || 499 < response.code) && NetworkUtils.isNetworkAvailable() && !isMutationRetryable(response)
+        return (400 > response.code || 499 < response.code) && NetworkUtils.isNetworkAvailable() && !isMutationTimeout(response)
     }
 
     /**
@@ -187,7 +185,7 @@ abstract class BaseYoutubeRequest : BaseRequest(), RequestExecutor {
     open fun isTimeout(response: HotFixResponse): Boolean = response.response?.contains("TimeoutException", ignoreCase = true) ?: false
 
     // True only for a mutation whose response reports a timeout; such a request is not retried.
-    private fun isMutationRetryable(response: HotFixResponse): Boolean {
+    private fun isMutationTimeout(response: HotFixResponse): Boolean {
         if (operationType == QueryRequest.RequestType.QUERY.name) return false
         if (operationType != QueryRequest.RequestType.MUTATION.name) return false
         return isTimeout(response)

@@ -7,8 +7,8 @@ import com.ixvonex.extractor.dex.core.util.JsonUtils
 import org.json.JSONObject
 
 /**
- * Turns a page the host fetched into the result JSON; a request with a nextPage goes to
- * [parseMorePage], any other to [parsePage].
+ * Turns a fetched page into the result JSON; a request whose nextPage carries a continuation
+ * goes to [parseMorePage], any other to [parsePage].
  */
 abstract class ResponseParser {
 
