@@ -53,10 +53,10 @@ class GuideChannelParser : ResponseParser() {
                             if (entryObj.has("guideEntryRenderer")) {
                                 addGuideEntry(entryObj.optJSONObject("guideEntryRenderer"))
                             } else if (entryObj.has("guideCollapsibleSectionEntryRenderer")) {
-                                val guideEntryRenderer =
+                                val collapsibleSection =
                                     entryObj.optJSONObject("guideCollapsibleSectionEntryRenderer")
                                 val headerEntry =
-                                    guideEntryRenderer?.optJSONObject("headerEntry")
+                                    collapsibleSection?.optJSONObject("headerEntry")
                                 addGuideEntry(headerEntry?.optJSONObject("guideEntryRenderer"))
                                 val sectionItems =
                                     entryObj.optJSONObject("guideCollapsibleSectionEntryRenderer")
@@ -181,7 +181,7 @@ class GuideChannelParser : ResponseParser() {
                     if ("true" == badges) {
                         live = true
                     }
-                    val profileObj = ParamsParser.ItemParser.parseThumbnail(
+                    val image = ParamsParser.ItemParser.parseThumbnail(
                         JsonPathUtils.getValue(
                             "thumbnail.thumbnails",
                             guideEntryRenderer
@@ -199,7 +199,7 @@ class GuideChannelParser : ResponseParser() {
                     item.hasNewContent = hasNewContent
                     item.id = channelId
                     item.url = webPageUrl
-                    item.image = profileObj
+                    item.image = image
                     item.title = title
                     channelList.add(item)
                 }

@@ -247,7 +247,7 @@ internal class PlaylistParser : ResponseParser() {
         if (TextUtils.isEmpty(menuData)) return
         val menuDetail = JSONObject(menuData)
 
-        val icon = PlaylistParser@ run {
+        val icon = run {
             val icon = menuDetail.optJSONObject("defaultIcon")
             var data = ""
             if (icon != null) {
