@@ -2,6 +2,7 @@ package com.ixvonex.extractor.dex
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap
 import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap.Companion.NEXT_PAGE_EXTRA_PREFIX
 import com.ixvonex.extractor.dex.hotfix.youtube.YoutubeParamsMap.Companion.NEXT_PAGE_PREFIX
@@ -232,7 +233,7 @@ class ListingParsersTest {
 }
 
 private fun next(token: String) = """{"continuation":"$token","clickTrackingParams":"CT_$token"}"""
-private val NEXT_T2 = """{"nextPage":${com.google.gson.JsonPrimitive(next("T2"))}}"""
+private val NEXT_T2 = """{"nextPage":${JsonPrimitive(next("T2"))}}"""
 private const val TAB = "twoColumnBrowseResultsRenderer.tabs.tabRenderer.content.sectionListRenderer"
 private const val PLAYLIST_PARAMS = """{"playlistUrl":"https://www.youtube.com/playlist?list=PLr","playlistId":"PLr"}"""
 private const val MENU = ""","menu":{"menuRenderer":{"items":[{"menuServiceItemRenderer":{"icon":{"iconType":"WATCH_LATER"},
