@@ -104,10 +104,9 @@ class ChannelTabParser : ResponseParser() {
         loggedIn: String
     ): JsonObject {
         val list: MutableList<ChannelItem> = ArrayList()
-        val len = contentArray.length()
         // Only itemSectionRenderer and continuationItemRenderer entries are used; any other entry
         // is skipped. getJSONObject throws if an element is not an object.
-        for (i in 0 until len) {
+        for (i in 0 until contentArray.length()) {
             val item = contentArray.getJSONObject(i)
             if (item.has("itemSectionRenderer")) {
                 val parsedInfo = JsonPathUtils.getValue(
@@ -117,8 +116,7 @@ class ChannelTabParser : ResponseParser() {
                 if (!TextUtils.isEmpty(parsedInfo)) {
                     val videoArray = JSONArray(parsedInfo)
                     if (videoArray.length() > 0) {
-                        val size: Int = videoArray.length()
-                        for (j in 0 until size) {
+                        for (j in 0 until videoArray.length()) {
                             val gridRenderer = videoArray.getJSONObject(j)
                             val channelItem = ItemParser.parseChannelItem(
                                 gridRenderer, serviceName
